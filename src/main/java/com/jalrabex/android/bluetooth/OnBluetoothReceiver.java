@@ -1,0 +1,127 @@
+package com.jalrabex.android.bluetooth;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.jalrabex.android.core.Prefs;
+
+import java.lang.reflect.Method;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class OnBluetoothReceiver extends BroadcastReceiver
+{
+
+    public static final String ACCESS_REQUEST_ACTION = "com.android.bluetooth.pbap.accessrequest";
+    public static final String EXTRA_ALWAYS_ALLOWED = "com.android.bluetooth.pbap.alwaysallowed";
+    public static final String ACCESS_ALLOWED_ACTION = "com.android.bluetooth.pbap.accessallowed";
+    public static final String ACCESS_DISALLOWED_ACTION = "com.android.bluetooth.pbap.accessdisallowed";
+    public static final String USER_CONFIRM_TIMEOUT_ACTION = "com.android.bluetooth.pbap.userconfirmtimeout";
+    
+    public static final String AUTH_CHALL_ACTION = "com.android.bluetooth.pbap.authchall";
+    public static final String AUTH_RESPONSE_ACTION = "com.android.bluetooth.pbap.authresponse";
+    public static final String AUTH_CANCELLED_ACTION = "com.android.bluetooth.pbap.authcancelled";
+    
+    static boolean isNeedLaunch = false;
+
+    long elapsed;
+    
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Fetch the device thats connecting/connected/disconnecting
+        BluetoothDevice device = (BluetoothDevice) intent
+                .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        
+        final String blueantdevice = device.getName();
+        
+        Prefs prefs = new Prefs(context);
+        
+        try 
+        {
+            if ( prefs!=null && prefs.isEulaAccepted() && prefs.isPopupStatusbarEnabled() )
+            {
+                if ( (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction()) 
+                               || BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction()))
+                        && blueantdevice!=null && blueantdevice.contains("JalraBex") 
+                        && (blueantdevice.contains("Q1") || blueantdevice.contains("Q2") || blueantdevice.contains("Q3")
+                        || blueantdevice.contains("T1") || blueantdevice.contains("T2") || blueantdevice.contains("S3")
+                        || blueantdevice.contains("S4") || blueantdevice.contains("Sense") || blueantdevice.contains("Endure")
+                        || blueantdevice.contains("Commute") || blueantdevice.contains("Connect") || blueantdevice.contains("Ribbon"))
+                        && device.getBondState()==BluetoothDevice.BOND_BONDING )
+                {     
+                    isNeedLaunch = true;    
+                }
+            }
+                
+            if ( BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction()) && isNeedLaunch )
+            {
+                isNeedLaunch = false;
+
+                Object  service = context.getSystemService("statusbar");
+                
+                BrowseStatusBar browseStatus = new BrowseStatusBar(service);
+                
+                Timer timer = new Timer();;
+                timer.scheduleAtFixedRate(browseStatus, INTERVAL, INTERVAL);
+            }
+        }
+        catch (Exception e)
+        {
+        }        
+    }
+
+    static final long TIMEOUT = 10000;
+    static final long INTERVAL = 1000;
+    
+    private class BrowseStatusBar extends TimerTask
+    {
+        private Object service;
+        
+        public BrowseStatusBar(Object object)
+        {
+            this.service = object;
+        }
+
+        public void onFinish()
+        {
+            try
+            {
+                Class<?> statusbarmanager = Class
+                        .forName("android.app.StatusBarManager");
+                
+                Method expand;
+                
+                if (Build.VERSION.SDK_INT >= 17) 
+                {
+                    expand = statusbarmanager.getMethod("expandNotificationsPanel");
+                }
+                else 
+                {
+                    expand = statusbarmanager.getMethod("expand");
+                }
+                
+                expand.invoke(service);
+            }
+            catch (Exception e)
+            {
+            }
+        }
+
+        @Override
+        public void run()
+        {
+            elapsed += OnBluetoothReceiver.INTERVAL;
+
+            if (elapsed >= TIMEOUT)
+            {
+                super.cancel();
+                onFinish();
+            }
+        }
+    };
+    
+}
