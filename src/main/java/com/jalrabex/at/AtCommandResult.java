@@ -1,0 +1,7 @@
+package com.jalrabex.at;
+
+/**
+ * What a handler gives back for a command it handled.
+ */
+public class AtCommandResult {
+}
