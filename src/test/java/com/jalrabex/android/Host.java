@@ -25,4 +25,17 @@ public class Host {
 				new ComponentName(app, BABTService.class), service.get().onBind(bind));
 		return service;
 	}
+
+	/** Runs each start that the app asked of the service since the last call. */
+	public static void runStartedServices(ServiceController<BABTService> service) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started;
+		while ((started = shadowOf(app).getNextStartedService()) != null) {
+			if (BABTService.class.getName().equals(started.getComponent().getClassName())) {
+				service.withIntent(started).startCommand(0, ++startId);
+			}
+		}
+	}
+
+	private static int startId = 0;
 }

@@ -107,6 +107,7 @@ public class BABTService extends Service implements AtCallback, Constants {
     public void onDestroy() {
         super.onDestroy();
 
+        cancelListenUAP();
         mCallbacks.kill();
         btFacade.close();
     }
@@ -120,6 +121,11 @@ public class BABTService extends Service implements AtCallback, Constants {
         app = (JalraBexApp) getApplication();
         btAdapter = BluetoothAdapter.getDefaultAdapter();
         mCallbacks = new RemoteCallbackList<IBABTServiceCallback>();
+        atParser = new AtParser();
+        cmdCapabilities = new UAPCapabilitiesHandler(this);
+        cmdLaunchHome = new AppLauncherHandler(this);
+        atParser.register(cmdCapabilities.getCommand(), cmdCapabilities);
+        atParser.register(cmdLaunchHome.getCommand(), cmdLaunchHome);
 
         ifAndroid3 = Build.VERSION.SDK_INT >= 11;//Build.VERSION_CODES.HONEYCOMB = 11
     }
@@ -135,6 +141,7 @@ public class BABTService extends Service implements AtCallback, Constants {
             if (!supportsBluetooth()) {
                 return START_STICKY;
             }
+            listenUAP();
 
             // On service start up, check for existing connection to babt device
             if (mJalraBexDevice == null 
