@@ -2513,6 +2513,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
     }
 
     private void performFirmwareCheck(boolean forceCheck) {
+    	new CheckFirmwareUpdate().execute(forceCheck);
     }
     
     /**
