@@ -9,9 +9,17 @@ import android.content.Intent;
 import com.jalrabex.android.core.BABTService;
 import com.jalrabex.android.core.IBABTService;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Map;
 
 /**
  * Android's part that Robolectric leaves out: binding BABTService hands out the real service.
@@ -38,4 +46,25 @@ public class Host {
 	}
 
 	private static int startId = 0;
+
+	/**
+	 * Serves the given bodies by URL from this machine and points the JVM's HTTP proxy at it, so
+	 * the app's fixed URLs reach it. Any other URL answers 404.
+	 */
+	public static HttpServer serve(final Map<String, String> bodies) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String body = bodies.get(exchange.getRequestURI().toString());
+				byte[] bytes = (body != null) ? body.getBytes("UTF-8") : new byte[0];
+				exchange.sendResponseHeaders((body != null) ? 200 : 404, (body != null) ? bytes.length : -1);
+				exchange.getResponseBody().write(bytes);
+				exchange.close();
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
 }
