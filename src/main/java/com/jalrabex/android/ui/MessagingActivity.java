@@ -448,8 +448,7 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
          if(nextMessage != null)
          {
             // Consecutive messages from the same contact skip the spoken header.
-            if(sameContact(nextMessage))
-               reader.setReadHeader(false);
+            reader.setReadHeader(!sameContact(nextMessage));
 
             Log.d(LOG_TAG, "readNextMessage: " + nextMessage);
             // UI changes are posted to the main thread because this method also runs on the
