@@ -63,6 +63,8 @@ public class XMLfunctions extends DefaultHandler{
 			skipData = true;
 			File f = new File(PATH);
 			SAXParserFactory spf = SAXParserFactory.newInstance(); 
+			// the handler reads each element's localName, which only a namespace-aware parser gives
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser(); 
 			sp.parse(f, this);
 		} catch (ParserConfigurationException e) {
