@@ -1766,6 +1766,10 @@ public class HomeScreenActivity extends BABTServiceActivity {
     protected void onDestroy() {
         super.onDestroy();
 
+        // Without a Bluetooth adapter onCreate stopped early and set up nothing to release.
+        if (homeScreen == null) {
+            return;
+        }
         // Views are released after super.onDestroy(). wasDestroyed, set last, tells the delayed
         // connect callback and the service callbacks to leave the UI alone.
         homeScreen.setBackgroundResource(0);
