@@ -37,6 +37,7 @@ public class WebViewActivity extends Activity {
 
 		setContentView(R.layout.web_activity);
 		webView = (WebView) findViewById(R.id.webview);
+		webView.setWebViewClient(new FacebookWebViewClient());
 
 		Bundle b = getIntent().getExtras();
 
