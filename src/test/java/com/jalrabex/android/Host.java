@@ -3,11 +3,13 @@ package com.jalrabex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.jalrabex.android.core.BABTService;
 import com.jalrabex.android.core.IBABTService;
+import com.jalrabex.android.core.Prefs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -25,6 +28,22 @@ import java.util.Map;
  * Android's part that Robolectric leaves out: binding BABTService hands out the real service.
  */
 public class Host {
+	/** A user who accepted the EULA, answered the registration list and chose a device type. */
+	public static Prefs returningUser(String deviceType) {
+		Prefs prefs = new Prefs(RuntimeEnvironment.getApplication());
+		prefs.setEulaAccepted(true);
+		prefs.setRegistrationStartupDialogEnabled(false);
+		prefs.setDeiviceTypeSpecified(deviceType);
+		return prefs;
+	}
+
+	/** A Bluetooth device as the adapter reports it. */
+	public static BluetoothDevice device(String address, String name) {
+		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+		shadowOf(device).setName(name);
+		return device;
+	}
+
 	public static ServiceController<BABTService> bindRealService() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, BABTService.class).setAction(IBABTService.class.getName());

@@ -9,13 +9,13 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
+import com.jalrabex.android.Host;
 import com.jalrabex.android.core.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +24,7 @@ public class OnBluetoothReceiverTest {
 	public void bondingHeadsetThatConnectsExpandsStatusBarAfterTimeout() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		new Prefs(app).setEulaAccepted(true);
-		BluetoothDevice q1 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:10");
-		shadowOf(q1).setName("JalraBex Q1");
+		BluetoothDevice q1 = Host.device("00:11:22:33:44:10", "JalraBex Q1");
 		shadowOf(q1).setBondState(BluetoothDevice.BOND_BONDING);
 
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, q1));

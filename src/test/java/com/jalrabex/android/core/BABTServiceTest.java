@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,12 +61,6 @@ public class BABTServiceTest {
 		Host.runStartedServices(service);
 	}
 
-	static BluetoothDevice device(String address, String name) {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-		shadowOf(device).setName(name);
-		return device;
-	}
-
 	private void broadcast(String action, BluetoothDevice device) {
 		app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		ShadowLooper.idleMainLooper();
@@ -77,7 +70,7 @@ public class BABTServiceTest {
 
 	@Test
 	public void aclBroadcastsThroughSystemReceiverTrackTheHeadset() {
-		BluetoothDevice t1 = device("00:11:22:33:44:01", "JalraBex T1");
+		BluetoothDevice t1 = Host.device("00:11:22:33:44:01", "JalraBex T1");
 		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, t1);
 		assertTrue(actions.contains("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED"));
 		assertEquals(Looper.getMainLooper().getThread(), callbackThreads.get(actions.indexOf("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED")));
@@ -88,7 +81,7 @@ public class BABTServiceTest {
 		assertTrue(actions.contains("com.jalrabex.android.ACTION_SVC_DEVICE_DISCONNECTED"));
 		assertFalse(connection.isJalraBexConnected());
 
-		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, device("00:11:22:33:44:02", "Phone"));
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, Host.device("00:11:22:33:44:02", "Phone"));
 		assertFalse(connection.isJalraBexConnected());
 	}
 
@@ -96,7 +89,7 @@ public class BABTServiceTest {
 	public void systemReceiverStartsNothingBeforeEulaIsAccepted() {
 		new Prefs(app).setEulaAccepted(false);
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:01", "JalraBex T1")));
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, Host.device("00:11:22:33:44:01", "JalraBex T1")));
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app).getNextStartedService());
 	}
@@ -109,7 +102,7 @@ public class BABTServiceTest {
 			listening = ReflectionHelpers.getField(service.get(), "socListen");
 		}
 		assertNotNull("the service listens on UAP", listening);
-		BluetoothSocket socket = shadowOf(listening).deviceConnected(device("00:11:22:33:44:03", "JalraBex Q1"));
+		BluetoothSocket socket = shadowOf(listening).deviceConnected(Host.device("00:11:22:33:44:03", "JalraBex Q1"));
 		for (int i = 0; i < 200 && !actions.contains("com.jalrabex.android.ACTION_SVC_COMMS_OPEN"); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.jalrabex.android.Host;
 import com.jalrabex.android.R;
-import com.jalrabex.android.core.Prefs;
 import com.jalrabex.android.core.XMLfunctions;
 import com.sun.net.httpserver.HttpServer;
 
@@ -57,10 +56,7 @@ public class HelpTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Prefs prefs = new Prefs(app);
-		prefs.setEulaAccepted(true);
-		prefs.setRegistrationStartupDialogEnabled(false);
-		prefs.setDeiviceTypeSpecified("Q1");
+		Host.returningUser("Q1");
 		// the app's data folder, which Android makes when it installs the app
 		new File(XMLfunctions.PATH).getParentFile().mkdirs();
 		new File(XMLfunctions.PATH).delete();

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -55,10 +54,7 @@ public class HomeScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Prefs prefs = new Prefs(app);
-		prefs.setEulaAccepted(true);
-		prefs.setRegistrationStartupDialogEnabled(false);
-		prefs.setDeiviceTypeSpecified("Q2");
+		Host.returningUser("Q2");
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		server = Host.serve(served);
@@ -75,12 +71,6 @@ public class HomeScreenTest {
 		ShadowLooper.idleMainLooper();
 		Host.runStartedServices(service);
 		ShadowLooper.idleMainLooper();
-	}
-
-	static BluetoothDevice device(String address, String name) {
-		BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-		shadowOf(device).setName(name);
-		return device;
 	}
 
 	private void broadcast(Intent intent) {
@@ -107,9 +97,9 @@ public class HomeScreenTest {
 		home.onScanButtonClick(null);
 		assertTrue(adapter.isDiscovering());
 		assertTrue(shows(R.id.vScanningText));
-		found(device("00:11:22:33:44:01", "JalraBex Q2 V1.0"));
-		found(device("00:11:22:33:44:02", "JalraBex Q2 V2.0"));
-		found(device("00:11:22:33:44:03", "Phone"));
+		found(Host.device("00:11:22:33:44:01", "JalraBex Q2 V1.0"));
+		found(Host.device("00:11:22:33:44:02", "JalraBex Q2 V2.0"));
+		found(Host.device("00:11:22:33:44:03", "Phone"));
 		assertEquals("Devices found: 2", text(R.id.vDevicesFoundText));
 	}
 
@@ -194,7 +184,7 @@ public class HomeScreenTest {
 
 	private void connect(String name) {
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:05", name)));
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, Host.device("00:11:22:33:44:05", name)));
 	}
 
 	/** Lets the firmware check's background task finish and its result reach the screen. */
@@ -226,7 +216,7 @@ public class HomeScreenTest {
 		assertEquals(2.0f, new Prefs(app).getFirmwareVersion("00:11:22:33:44:05"), 0f);
 
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-				.putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:11:22:33:44:05", "JalraBex Q2 V1.5")));
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, Host.device("00:11:22:33:44:05", "JalraBex Q2 V1.5")));
 		assertTrue(shows(R.id.vNoDeviceFoundText));
 	}
 

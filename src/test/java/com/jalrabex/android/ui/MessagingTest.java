@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -59,8 +58,7 @@ public class MessagingTest {
 	}
 
 	private void connectHeadset() {
-		BluetoothDevice t1 = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
-		shadowOf(t1).setName("JalraBex T1");
+		BluetoothDevice t1 = Host.device("00:11:22:33:44:01", "JalraBex T1");
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, t1));
 		ShadowLooper.idleMainLooper();
 		Host.runStartedServices(service);

@@ -43,10 +43,7 @@ public class MoreTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		prefs = new Prefs(app);
-		prefs.setEulaAccepted(true);
-		prefs.setRegistrationStartupDialogEnabled(false);
-		prefs.setDeiviceTypeSpecified("Q2");
+		prefs = Host.returningUser("Q2");
 		Host.bindRealService();
 	}
 

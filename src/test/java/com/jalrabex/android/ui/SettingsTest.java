@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,10 +42,7 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		prefs = new Prefs(app);
-		prefs.setEulaAccepted(true);
-		prefs.setRegistrationStartupDialogEnabled(false);
-		prefs.setDeiviceTypeSpecified("Q2");
+		prefs = Host.returningUser("Q2");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Host.bindRealService();
 	}
@@ -71,7 +67,10 @@ public class SettingsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private void returnToHome(SettingsActivity settings) {
+	/** Chooses the device entry in Settings and hands its result back to the home screen. */
+	private void choose(String key) {
+		SettingsActivity settings = openSettings();
+		tap(settings, key);
 		assertTrue(settings.isFinishing());
 		shadowOf(home).receiveResult(request.intent, shadowOf(settings).getResultCode(), null);
 		ShadowLooper.idleMainLooper();
@@ -104,36 +103,27 @@ public class SettingsTest {
 
 	@Test
 	public void changeDeviceTypeShowsTheTypeChooser() {
-		SettingsActivity settings = openSettings();
-		tap(settings, "devices.type");
-		returnToHome(settings);
+		choose("devices.type");
 		assertTrue(shows(R.id.vJalraBexDeviceTypeList));
 	}
 
 	@Test
 	public void scanForDevicesStartsADiscovery() {
-		SettingsActivity settings = openSettings();
-		tap(settings, "devices.scan");
-		returnToHome(settings);
+		choose("devices.scan");
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
 	}
 
 	@Test
 	public void manageDevicesShowsTheNoDeviceScreenWithoutDevices() {
-		SettingsActivity settings = openSettings();
-		tap(settings, "devices.manage");
-		returnToHome(settings);
+		choose("devices.manage");
 		assertTrue(shows(R.id.vNoDeviceFoundText));
 	}
 
 	@Test
 	public void manageDevicesShowsTheKnownDevices() {
-		BluetoothDevice paired = ShadowBluetoothDevice.newInstance("00:11:22:33:44:01");
-		shadowOf(paired).setName("JalraBex Q2");
+		BluetoothDevice paired = Host.device("00:11:22:33:44:01", "JalraBex Q2");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(paired));
-		SettingsActivity settings = openSettings();
-		tap(settings, "devices.manage");
-		returnToHome(settings);
+		choose("devices.manage");
 		assertTrue(shows(R.id.vgDiscoveredDevicesGallery));
 	}
 
