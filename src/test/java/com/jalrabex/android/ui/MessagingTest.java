@@ -128,11 +128,14 @@ public class MessagingTest {
 	}
 
 	@Test
-	public void unknownSenderIsReadByNumber() throws Exception {
+	public void unknownSenderAfterAContactIsReadByNumberWithItsHeader() throws Exception {
 		connectHeadset();
-		smsArrives(pdu("+15559990000", "Hello"));
+		smsArrives(pdu(ANN, "Hi"), pdu(ANN, "Again"), pdu("+15559990000", "Hello"));
 		startMessaging();
-		assertEquals("SMS from +15559990000", spoken(1).get(0));
+		List<String> speech = spoken(5);
+		assertEquals("Again", speech.get(2));
+		assertEquals("SMS from +15559990000", speech.get(3));
+		assertEquals("Hello", speech.get(4));
 	}
 
 	@Test
