@@ -123,13 +123,20 @@ public class AppStarter {
 		}
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
 			View target = view;
-			while (!target.isClickable() && target.getParent() instanceof View) {
-				if (target.getParent() instanceof AdapterView) {
-					AdapterView<?> list = (AdapterView<?>) target.getParent();
+			while (!target.isClickable() && target.getParent() instanceof ViewGroup) {
+				ViewGroup parent = (ViewGroup) target.getParent();
+				if (parent instanceof AdapterView) {
+					AdapterView<?> list = (AdapterView<?>) parent;
 					int position = list.getPositionForView(target);
 					return list.performItemClick(target, position, list.getItemIdAtPosition(position));
 				}
-				target = (View) target.getParent();
+				// a label laid over its button: the touch reaches the button
+				for (int i = 0; i < parent.getChildCount(); i++) {
+					if (parent.getChildAt(i).isClickable()) {
+						return parent.getChildAt(i).performClick();
+					}
+				}
+				target = parent;
 			}
 			return target.performClick();
 		}
