@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -65,6 +66,14 @@ public class Host {
 	}
 
 	private static int startId = 0;
+
+	/** Sends the broadcast and runs what it sets off: the receivers, then the service's starts. */
+	public static void broadcast(Intent intent, ServiceController<BABTService> service) {
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
+		runStartedServices(service);
+		ShadowLooper.idleMainLooper();
+	}
 
 	/**
 	 * Serves the given bodies by URL from this machine and points the JVM's HTTP proxy at it, so

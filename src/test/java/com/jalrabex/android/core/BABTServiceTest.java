@@ -62,10 +62,7 @@ public class BABTServiceTest {
 	}
 
 	private void broadcast(String action, BluetoothDevice device) {
-		app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		ShadowLooper.idleMainLooper();
-		Host.runStartedServices(service);
-		ShadowLooper.idleMainLooper();
+		Host.broadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device), service);
 	}
 
 	@Test

@@ -74,10 +74,7 @@ public class HomeScreenTest {
 	}
 
 	private void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		ShadowLooper.idleMainLooper();
-		Host.runStartedServices(service);
-		ShadowLooper.idleMainLooper();
+		Host.broadcast(intent, service);
 	}
 
 	private void found(BluetoothDevice device) {

@@ -59,9 +59,7 @@ public class MessagingTest {
 
 	private void connectHeadset() {
 		BluetoothDevice t1 = Host.device("00:11:22:33:44:01", "JalraBex T1");
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, t1));
-		ShadowLooper.idleMainLooper();
-		Host.runStartedServices(service);
+		Host.broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, t1), service);
 	}
 
 	/** A GSM SMS-DELIVER PDU from an international number, as a phone receives it. */
