@@ -98,9 +98,11 @@ public class JalraBexApp extends Application {
 		return null;
 	}
 
+	/**
+	 * getDeviceType is null for a device that isn't the maker's, which matches no type.
+	 */
 	public boolean isCurrentTypeJalraBexDevice(BluetoothDevice device) {
-		return isPossibleJalraBexDevice(device)
-				&& getSupportedDevice().getDeviceName().toLowerCase().equals(getDeviceType(device));
+		return getSupportedDevice().getDeviceName().toLowerCase().equals(getDeviceType(device));
 	}
 
 	public boolean isEmulator() {
