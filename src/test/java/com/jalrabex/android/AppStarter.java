@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,8 +28,10 @@ import java.util.Deque;
  * each activity that the top one asks for, hands results back when one finishes, and prints what
  * the top screen shows. -Dtap="Accept,JalraBex Q2" taps the views (or list rows) with those texts
  * in turn. Run it with: mvn -q test -Dtest=AppStarter
+ * The screen is tall enough that the headset chooser lays out all ten of its rows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class AppStarter {
 	private final Deque<Activity> stack = new ArrayDeque<Activity>();
 	private final Deque<Integer> requestCodes = new ArrayDeque<Integer>();
