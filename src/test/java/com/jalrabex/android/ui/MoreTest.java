@@ -103,6 +103,13 @@ public class MoreTest {
 		assertEquals(FacebookLikeEvent.AUTH_STARTED, likeViewOf(more).getCurrentEvent());
 		Intent login = shadowOf(more).getNextStartedActivity();
 		assertEquals("com.facebook.LoginActivity", login.getComponent().getClassName());
+		// the SDK's login screen is built from its own resources; called by no app, it finishes
+		Activity loginScreen = Robolectric.buildActivity(com.facebook.LoginActivity.class, login).setup().get();
+		assertTrue(loginScreen.isFinishing());
+		shadowOf(more).receiveResult(login, shadowOf(loginScreen).getResultCode(), null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(FacebookLikeEvent.AUTH_FINISHED_WITH_ERROR, likeViewOf(more).getCurrentEvent());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		prefs.setFBLikesAlreadyLiked(true);
 		rows(more).getChildAt(2).performClick();
