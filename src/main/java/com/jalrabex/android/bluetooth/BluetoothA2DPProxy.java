@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Set;
+import java.util.Collection;
 
 /**
  * Reaches BluetoothA2dp by reflection. Method names differ below SDK 11, and any failure is logged
@@ -82,7 +82,7 @@ public class BluetoothA2DPProxy {
 	}
 
 	@SuppressWarnings("unchecked")
-	private Set<BluetoothDevice> getConnectedSinks() {
+	private Collection<BluetoothDevice> getConnectedSinks() {
 		try {
 			if (mtdGetConnectedSinks == null) {
 				mtdGetConnectedSinks = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "getConnectedDevices" : "getConnectedSinks");
@@ -90,7 +90,7 @@ public class BluetoothA2DPProxy {
 			Object result = mtdGetConnectedSinks.invoke(instance);
 			// Null means the call returned nothing or failed; connect treats that as no sinks to
 			// drop.
-			return result != null ? (Set<BluetoothDevice>) result : null;
+			return result != null ? (Collection<BluetoothDevice>) result : null;
 		} catch (Exception e) {
 			Log.e(LOG_TAG, e.getMessage(), e);
 		}
@@ -131,7 +131,7 @@ public class BluetoothA2DPProxy {
 	 * connected. Only the final connect result is returned.
 	 */
 	public boolean connect(BluetoothDevice device) {
-		Set<BluetoothDevice> connectedSinks = getConnectedSinks();
+		Collection<BluetoothDevice> connectedSinks = getConnectedSinks();
 		if (connectedSinks != null) {
 			for (BluetoothDevice cs : connectedSinks) {
 				disconnectSink(cs);

@@ -32,8 +32,9 @@ public class BluetoothFacade {
 	private static final int CANCELLED  = -2;
 	private static final int IDLE       = -3;
 	
-	private int connectState;
+	private volatile int connectState;
 	private BroadcastReceiver btConnectRxr;
+	private final Object receiverLock = new Object();
 	
 	public BluetoothFacade(Context context) {
 		headset = new BluetoothHeadsetProxy(context);
@@ -43,11 +44,11 @@ public class BluetoothFacade {
 	}
 	
 	/**
-	 * CANCELLED ends a running connect loop. After this, most methods throw on the nulled proxies,
-	 * and isConnectedToAllProfiles returns false.
+	 * Cancels a running connect, so its receiver no longer reaches the nulled proxies. After this,
+	 * most methods throw on the nulled proxies, and isConnectedToAllProfiles returns false.
 	 */
 	public void close() {
-		connectState = CANCELLED;
+		cancelConnection();
 		headset.close();
 		headset = null;
 		a2dp = null;
@@ -75,13 +76,15 @@ public class BluetoothFacade {
 	}
 
 	/**
-	 * Uses the same lock as connect, so a call from another thread waits until connect has
-	 * returned.
+	 * Uses its own lock, not connect's, so cancelConnection from another thread does not wait for
+	 * a running connect.
 	 */
-	public synchronized void unregisterReceiver() {
-		if (btConnectRxr != null) {
-			context.unregisterReceiver(btConnectRxr);
-			btConnectRxr = null;
+	public void unregisterReceiver() {
+		synchronized (receiverLock) {
+			if (btConnectRxr != null) {
+				context.unregisterReceiver(btConnectRxr);
+				btConnectRxr = null;
+			}
 		}
 	}
 	
@@ -128,11 +131,10 @@ public class BluetoothFacade {
 						int prevState = extras.getInt(BluetoothHeadsetProxy.EXTRA_PREVIOUS_STATE);
 						int newState = extras.getInt(BluetoothHeadsetProxy.EXTRA_STATE);
 						Log.d(LOG_TAG, "prevState = " + prevState + ", newState = " + newState);
-						// These two headset transitions are not checked against the target device,
-						// so any headset can set CONNECTING or FAILED.
-						if (prevState == 0 && newState == 1) {
+						// Only the target device's headset transitions set CONNECTING or FAILED.
+						if (prevState == 0 && newState == 1 && thisDevice.equals(device)) {
 							connectState = CONNECTING;
-						} else if (prevState == 1 && newState == 0) {
+						} else if (prevState == 1 && newState == 0 && thisDevice.equals(device)) {
                         	connectState = FAILED;
 						} else if (newState == 2 && thisDevice.equals(device)) {
 							// headset connected, follow up with A2DP
@@ -180,7 +182,9 @@ public class BluetoothFacade {
 					Thread.sleep(250);
 				}
 				catch (InterruptedException e) {
-					
+					// an interrupted wait cancels the attempt and keeps the thread's interrupt flag
+					Thread.currentThread().interrupt();
+					cancelConnection();
 				}
 				// Once CANCELLED is set by close or cancelConnection, the loop condition fails and
 				// the loop exits.
@@ -229,8 +233,8 @@ public class BluetoothFacade {
 	}
 
 	/**
-	 * True when either profile is connected, not only both. False for a null device or after close
-	 * has nulled the proxies.
+	 * True when both profiles are connected. False for a null device or after close has nulled the
+	 * proxies.
 	 */
 	public boolean isConnectedToAllProfiles(BluetoothDevice device) {
 		boolean connAll = false;
@@ -238,7 +242,7 @@ public class BluetoothFacade {
 			boolean hs = headset.isConnected(device);
 			boolean a2 = a2dp.isConnected(device);
 			
-			connAll = hs || a2;
+			connAll = hs && a2;
 			
 			Log.d(LOG_TAG, "isConnectedToAllProfiles=" + connAll + " (hs=" + hs + ", a2=" + a2 + ")");
 		}

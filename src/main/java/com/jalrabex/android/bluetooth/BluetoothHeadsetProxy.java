@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * Reaches BluetoothHeadset by reflection. Method names change from SDK 11, and failures are logged
@@ -125,10 +126,10 @@ public class BluetoothHeadsetProxy {
 				if (mtdGetCurrentHeadset == null) {
 					mtdGetCurrentHeadset = cls.getMethod("getConnectedDevices");
 				}
-				BluetoothDevice[] results = (BluetoothDevice[])mtdGetCurrentHeadset.invoke(instance);
-				// Only the first device is used. An empty array throws inside the try, and null is
+				List<?> results = (List<?>)mtdGetCurrentHeadset.invoke(instance);
+				// Only the first device is used. An empty list throws inside the try, and null is
 				// returned.
-				result =  results != null ? results[0] : null;
+				result =  results != null ? results.get(0) : null;
 			} else {
 				if (mtdGetCurrentHeadset == null) {
 					mtdGetCurrentHeadset = cls.getMethod("getCurrentHeadset");
@@ -169,10 +170,7 @@ public class BluetoothHeadsetProxy {
 				if (mtdDisconnectHeadset == null) {
 					mtdDisconnectHeadset = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "disconnect" : "disconnectHeadset", BluetoothDevice.class);
 				}
-				// This local shadows the cached field, so the lookup repeats on every call and the
-				// field is left untouched.
-				Method mtdGetCurrentHeadset = cls.getMethod("getCurrentHeadset");
-				BluetoothDevice connectedHeadset = (BluetoothDevice) mtdGetCurrentHeadset.invoke(instance);
+				BluetoothDevice connectedHeadset = getCurrentHeadset();
 				if (connectedHeadset != null) {
 					disconnected = (Boolean) mtdDisconnectHeadset.invoke(instance, connectedHeadset);
 				}
@@ -194,11 +192,13 @@ public class BluetoothHeadsetProxy {
 	public boolean isConnected(BluetoothDevice device) {
 		try {
 			if (mtdIsConnected == null) {
-				// The name depends on SDK level: isAudioConnected from 11, isConnected before. It
+				// The method depends on SDK level: getConnectionState from 11, isConnected before. It
 				// is looked up once and then cached.
-				mtdIsConnected = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "isAudioConnected" : "isConnected", BluetoothDevice.class);
+				mtdIsConnected = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "getConnectionState" : "isConnected", BluetoothDevice.class);
 			}
-			boolean ret = (Boolean) mtdIsConnected.invoke(instance, device);
+			Object state = mtdIsConnected.invoke(instance, device);
+			// From SDK 11 the int state is compared with STATE_CONNECTED (2)
+			boolean ret = (state instanceof Integer) ? (Integer) state == STATE_CONNECTED : (Boolean) state;
 			Log.d(LOG_TAG, "BHS.isConnected = " + ret);
 			return ret;
 		} catch (Exception e) {

@@ -28,6 +28,7 @@ public class OnBluetoothReceiver extends BroadcastReceiver
     static boolean isNeedLaunch = false;
 
     long elapsed;
+    private Timer timer;
     
     @Override
     public void onReceive(Context context, Intent intent)
@@ -65,7 +66,7 @@ public class OnBluetoothReceiver extends BroadcastReceiver
                 
                 BrowseStatusBar browseStatus = new BrowseStatusBar(service);
                 
-                Timer timer = new Timer();;
+                timer = new Timer();
                 timer.scheduleAtFixedRate(browseStatus, INTERVAL, INTERVAL);
             }
         }
@@ -119,6 +120,7 @@ public class OnBluetoothReceiver extends BroadcastReceiver
             if (elapsed >= TIMEOUT)
             {
                 super.cancel();
+                timer.cancel();
                 onFinish();
             }
         }
