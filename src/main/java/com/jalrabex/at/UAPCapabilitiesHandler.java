@@ -5,7 +5,7 @@ public class UAPCapabilitiesHandler extends AtCommandHandler {
 		super(callback);
 	}
 
-	public boolean responseReceived = false;
+	public volatile boolean responseReceived = false;
 
 	@Override
 	public AtCommandResult handleSetCommand(Object[] params) {

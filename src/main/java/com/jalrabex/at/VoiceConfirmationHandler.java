@@ -6,8 +6,8 @@ public class VoiceConfirmationHandler extends AtCommandHandler {
 		super(callback);
 	}
 
-	private boolean responseReceived = false;
-	private boolean confirmed = false;
+	private volatile boolean responseReceived = false;
+	private volatile boolean confirmed = false;
 	
 	@Override
 	public AtCommandResult handleSetCommand(Object[] params) {

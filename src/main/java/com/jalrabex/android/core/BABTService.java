@@ -93,6 +93,8 @@ public class BABTService extends Service implements AtCallback, Constants {
     private BluetoothFacade btFacade;
     public final String FN = "BABTService.java";
     private boolean ifAndroid3 = false;
+    /** Set once the service is destroyed, so a closed link is not listened for again */
+    private volatile boolean destroyed = false;
 
     public BABTService() {
     }
@@ -107,7 +109,9 @@ public class BABTService extends Service implements AtCallback, Constants {
     public void onDestroy() {
         super.onDestroy();
 
+        destroyed = true;
         cancelListenUAP();
+        disconnect();
         mCallbacks.kill();
         btFacade.close();
     }
@@ -224,7 +228,9 @@ public class BABTService extends Service implements AtCallback, Constants {
     private synchronized void disconnected() {
         socPeer = null;
         broadcastAction("com.jalrabex.android.ACTION_SVC_CLOSED_CONNECTION", 0);
-        listenUAP();
+        if (!destroyed) {
+            listenUAP();
+        }
     }
 
     /**
@@ -526,12 +532,14 @@ public class BABTService extends Service implements AtCallback, Constants {
                     broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED", 0);
                 }
             }
-            else if (ifAndroid3 && action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)){
+            else if (ifAndroid3 && action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)
+                    && app.isPossibleJalraBexDevice(device)){
                 mJalraBexDevice = device;
 
                 broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED", 0);
             }
-            else if(ifAndroid3 && action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)){
+            else if(ifAndroid3 && action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+                    && isOurConnectedDevice(device)){
                 resetConnectedDevice();
             }
         }
@@ -702,6 +710,11 @@ public class BABTService extends Service implements AtCallback, Constants {
 
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Exception in listening thread", e);
+                try {
+                    if (socListen != null) socListen.close();
+                } catch (IOException e2) {
+                    Log.e(LOG_TAG, "Exception closing listening socket", e2);
+                }
             }
         }
     }
@@ -733,13 +746,14 @@ public class BABTService extends Service implements AtCallback, Constants {
                     // read and pass to at parser
                     try {
                         bytes = mmInStream.read(buffer);
+                        if (bytes < 0) throw new IOException("end of stream");
                         rx = new String(buffer, 0, bytes);
                         Log.d(LOG_TAG, "RX: " + rx);
                         atParser.process(rx);
 
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "disconnected", e);
-                        disconnected();
+                        disconnect();
                         break;
                     }
                 }

@@ -77,10 +77,13 @@ public class SystemReceiver extends BroadcastReceiver {
 								fos.close();
 							}catch (FileNotFoundException e){
 								e.printStackTrace();
+								return;
 							}catch (IOException e){
 								e.printStackTrace();
+								return;
 							} catch (Exception e){
 								e.printStackTrace();
+								return;
 							}
 							
 							// For the first pending message, reading is reset to start at

@@ -53,6 +53,8 @@ public class XMLfunctions extends DefaultHandler{
 	private Vector<HelpCardItem> pagesEs;
 	
 	private String thisElement;
+	/** The text of the current element so far; the parser may hand it over in several chunks */
+	private final StringBuilder text = new StringBuilder();
 
 	public void setParent(HelpCardActivity parent) {
 		this.parent = parent;
@@ -182,52 +184,53 @@ public class XMLfunctions extends DefaultHandler{
 		// The current element name is kept until the next end tag clears it. characters uses it to
 		// decide where the text goes.
 		thisElement = localName;		
+		text.setLength(0);
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
-		// For a tutorial tag, each characters call replaces the stored link with the current chunk
-		// of text.
+		// Each characters call stores the element's text so far, so the last call stores all of it.
+		text.append(ch, start, length);
 		if(thisElement.equalsIgnoreCase(TAG_TUTORIAL_Q1) && enabled.equalsIgnoreCase("1")){
-			q1TutorialLink = new String(ch, start, length);
+			q1TutorialLink = text.toString();
 		}
 		
 		if(thisElement.equalsIgnoreCase(TAG_TUTORIAL_Q2) && enabled.equalsIgnoreCase("1")){
-			q2TutorialLink = new String(ch, start, length);
+			q2TutorialLink = text.toString();
 		}
 		
 		if(thisElement.equalsIgnoreCase(TAG_TUTORIAL_T1) && enabled.equalsIgnoreCase("1")){
-			t1TutorialLink = new String(ch, start, length);
+			t1TutorialLink = text.toString();
 		}
 		
 		if(thisElement.equalsIgnoreCase(TAG_TUTORIAL_S4) && enabled.equalsIgnoreCase("1")){
-			s4TutorialLink = new String(ch, start, length);
+			s4TutorialLink = text.toString();
 		}	
 		
 		if(thisElement.equalsIgnoreCase(TAG_TUTORIAL_S3) && enabled.equalsIgnoreCase("1")){
-			s3TutorialLink = new String(ch, start, length);
+			s3TutorialLink = text.toString();
 		}		
 		
 		// These fields go into tempItem, which is created at each item start tag; they assume an
 		// item is open.
 		if(thisElement.equalsIgnoreCase(TAG_COUNTRY)){
-			String str = new String(ch, start, length);
+			String str = text.toString();
 			tempItem.setCountry(str);			
 		}
 		
 		if(thisElement.equalsIgnoreCase(TAG_CALL_TIME)){
-			String str = new String(ch, start, length);
+			String str = text.toString();
 			tempItem.setCallTime(str);			
 		}	
 		
 		if(thisElement.equalsIgnoreCase(TAG_TIME_ZONE)){
-			String str = new String(ch, start, length);
+			String str = text.toString();
 			tempItem.setTimeZone(str);			
 		}			
 
 		if(thisElement.equalsIgnoreCase(TAG_PHONE_NUMBER)){
-			String str = new String(ch, start, length);
+			String str = text.toString();
 			tempItem.setPhoneNumber(str);			
 		}
 	}      

@@ -26,10 +26,10 @@ public class VoiceContactDB {
         
         // Rows without a number are dropped by the query itself.
         String phoneNumberAddress = ContactsContract.CommonDataKinds.Phone.NUMBER + " IS NOT NULL";
-        // Rows are only grouped by contact when consecutive (see the check below). If one
-        // contact's rows are split by another contact's rows in this order, that contact becomes
-        // several VoiceContact entries.
-        String sortOrder = ContactsContract.CommonDataKinds.Phone.LAST_TIME_CONTACTED + " DESC";
+        // Rows are only grouped by contact when consecutive (see the check below), so contacts
+        // with the same last-contacted time are kept apart by their id.
+        String sortOrder = ContactsContract.CommonDataKinds.Phone.LAST_TIME_CONTACTED + " DESC, "
+                + ContactsContract.CommonDataKinds.Phone.CONTACT_ID;
         
         String[] phonesProjection = new String[] { 
                 ContactsContract.CommonDataKinds.Phone._ID,

@@ -80,6 +80,12 @@ public class BABTServiceTest {
 
 		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, Host.device("00:11:22:33:44:02", "Phone"));
 		assertFalse(connection.isJalraBexConnected());
+
+		// another device's link neither replaces nor resets the headset
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, t1);
+		broadcast(BluetoothDevice.ACTION_ACL_CONNECTED, Host.device("00:11:22:33:44:02", "Phone"));
+		broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, Host.device("00:11:22:33:44:02", "Phone"));
+		assertEquals(t1, connection.getConnectedJalraBexDevice());
 	}
 
 	@Test
@@ -159,6 +165,33 @@ public class BABTServiceTest {
 		}
 		assertTrue(actions.contains("com.jalrabex.android.ACTION_SVC_CLOSED_CONNECTION"));
 		assertTrue(actions.contains("com.jalrabex.android.ACTION_SVC_START_LISTENING"));
+	}
+
+	private void waitFor(String action) throws InterruptedException {
+		for (int i = 0; i < 500 && !actions.contains(action); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(actions.contains(action));
+	}
+
+	@Test
+	public void linkClosedByTheHeadsetIsListenedForAgain() throws Exception {
+		BluetoothSocket socket = connectHeadset();
+		actions.clear();
+		shadowOf(socket).getInputStreamFeeder().close();
+		waitFor("com.jalrabex.android.ACTION_SVC_CLOSED_CONNECTION");
+		waitFor("com.jalrabex.android.ACTION_SVC_START_LISTENING");
+	}
+
+	@Test
+	public void destroyClosesTheLinkAndStopsListening() throws Exception {
+		BluetoothSocket socket = connectHeadset();
+		assertTrue(socket.isConnected());
+		service.destroy();
+		assertFalse(socket.isConnected());
+		Thread.sleep(200);
+		assertFalse(ReflectionHelpers.<Thread>getField(service.get(), "listenThread").isAlive());
 	}
 
 	@Test

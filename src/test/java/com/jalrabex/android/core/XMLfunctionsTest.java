@@ -26,7 +26,7 @@ public class XMLfunctionsTest {
 	public void itemsAreFiledByLanguageAndOnlyEnabledTutorialsCount() throws Exception {
 		new File(XMLfunctions.PATH).getParentFile().mkdirs();
 		FileWriter out = new FileWriter(XMLfunctions.PATH);
-		out.write(HelpTest.SUPPORT_XML);
+		out.write(HelpTest.SUPPORT_XML.replace("Narnia", "Narnia &amp; Oz"));
 		out.close();
 		HelpCardActivity parent = new HelpCardActivity();
 		XMLfunctions xml = new XMLfunctions();
@@ -37,7 +37,7 @@ public class XMLfunctionsTest {
 		assertNull(xml.q2TutorialLink);
 		assertFalse(parent.loadDefaults);
 		assertEquals(2, parent.pagesArrayEn.length);
-		assertEquals("Narnia", parent.pagesArrayEn[0].getCountry());
+		assertEquals("Narnia & Oz", parent.pagesArrayEn[0].getCountry());
 		assertEquals("111", parent.pagesArrayEn[0].getPhoneNumber());
 		assertEquals(1, parent.pagesArrayFr.length);
 		assertEquals("Gaule", parent.pagesArrayFr[0].getCountry());

@@ -51,6 +51,18 @@ public class VoiceContactDBTest {
 	}
 
 	@Test
+	public void neverContactedContactsKeepAllTheirNumbers() {
+		Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY)
+				.table("_id, data2, is_primary, data3, display_name, data1, contact_id, last_time_contacted")
+				.row(1, TYPE_HOME, 0, null, "Ann", "555-0001", 7, 0)
+				.row(2, TYPE_HOME, 0, null, "Bob", "555-0002", 8, 0)
+				.row(3, TYPE_MOBILE, 0, null, "Ann", "555-0003", 7, 0);
+		List<VoiceContact> contacts = VoiceContactDB.getVoiceContacts(cr);
+		assertEquals(2, contacts.size());
+		assertEquals(3, contacts.get(0).getPhoneId(TYPE_MOBILE));
+	}
+
+	@Test
 	public void contactOwnsANumberWrittenAnotherWay() {
 		VoiceContact ann = new VoiceContact(7, "Ann");
 		ann.addPhoneRecord(TYPE_MOBILE, 1, "+1 (555) 123-0001", true);
