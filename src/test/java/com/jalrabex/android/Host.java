@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -20,8 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 
@@ -73,6 +77,49 @@ public class Host {
 		ShadowLooper.idleMainLooper();
 		runStartedServices(service);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits for the service's UAP listener and connects a headset to it, as its link. */
+	public static BluetoothSocket uapLink(ServiceController<BABTService> service) throws InterruptedException {
+		BluetoothServerSocket listening = null;
+		for (int i = 0; i < 200 && listening == null; i++) {
+			Thread.sleep(10);
+			listening = ReflectionHelpers.getField(service.get(), "socListen");
+		}
+		BluetoothSocket socket = shadowOf(listening).deviceConnected(device("00:11:22:33:44:03", "JalraBex Q1"));
+		Thread comms = null;
+		for (int i = 0; i < 200 && (comms == null || ReflectionHelpers.getField(comms, "mmOutStream") == null); i++) {
+			Thread.sleep(10);
+			comms = ReflectionHelpers.getField(service.get(), "commThread");
+		}
+		return socket;
+	}
+
+	/**
+	 * Reads what the service sends until it has sent want, then answers with reply. The thread
+	 * stays alive after it, since a Java pipe breaks once the thread that last wrote to it ends.
+	 */
+	public static Thread answer(final BluetoothSocket socket, final String want, final String reply) {
+		Thread headset = new Thread() {
+			public void run() {
+				try {
+					InputStream sent = shadowOf(socket).getOutputStreamSink();
+					StringBuilder got = new StringBuilder();
+					while (!got.toString().contains(want)) {
+						got.append((char) sent.read());
+					}
+					shadowOf(socket).getInputStreamFeeder().write(reply.getBytes());
+					shadowOf(socket).getInputStreamFeeder().flush();
+					Thread.sleep(Long.MAX_VALUE);
+				} catch (InterruptedException e) {
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		headset.setDaemon(true);
+		headset.start();
+		return headset;
 	}
 
 	/**

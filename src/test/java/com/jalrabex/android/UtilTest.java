@@ -20,7 +20,7 @@ public class UtilTest {
 		Util.launchNavigation(app, "1 Main St");
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
-		assertEquals("google.navigation:q=1 Main St", started.getData().toString());
+		assertEquals("google.navigation:q=1%20Main%20St", started.getData().toString());
 		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 }

@@ -58,14 +58,15 @@ public class CommuteDevice extends Device{
 										R.layout.help_q1_contact_05,
 										R.layout.help_q1_contact_06};
 		
-		final int[] TUTORIALS = new int[] {R.layout.help_q2_switch,
-										R.layout.help_q2_pair_01,
-										R.layout.help_q2_pair_02,
-										R.layout.help_q2_charge_01,
-										R.layout.help_q2_charge_02,
-										R.layout.help_q2_transfer_01,
-										R.layout.help_q2_transfer_02,
-										R.layout.help_q2_transfer_03};
+		final int[] TUTORIALS = new int[] {R.layout.help_commute_pair_01,
+										R.layout.help_commute_pair_02,
+										R.layout.help_commute_charge_01,
+										R.layout.help_commute_charge_02,
+										R.layout.help_commute_transfer_01,
+										R.layout.help_commute_transfer_02,
+										R.layout.help_commute_transfer_03,
+										R.layout.help_commute_install_01,
+										R.layout.help_commute_install_02};
 									    								    	
 	}
 	
@@ -130,8 +131,8 @@ public class CommuteDevice extends Device{
 		
 		// The tutorials section appears only for English locales and only when the parsed XML
 		// yields a commute tutorial link. XMLfunctions parses again on every call. When present it
-		// comes first, so voice control sits at index 3 instead of 2, while
-		// Device.getVoiceControlPosition() always returns 2.
+		// comes first, so voice control sits at index 3 instead of 2, which
+		// Device.getVoiceControlPosition() finds.
 		if(Locale.getDefault().getLanguage().equalsIgnoreCase("en")){
 			// Init XMLfunctions to get tutorial links
 			XMLfunctions xmlfunc = new XMLfunctions();

@@ -22,8 +22,8 @@ public abstract class Device {
 	
 	protected String deviceName;
 	/**
-	 * Fixed index of the voice control section within getSections(); every subclass returns this
-	 * same value.
+	 * Index of the voice control section within getSections() when no tutorials section comes
+	 * first.
 	 */
 	protected final int voiceControlPosition = 2;
 	
@@ -115,6 +115,12 @@ public abstract class Device {
 	}
 	
 	public int getVoiceControlPosition() {
+		ArrayList<Identifier> sections = getSections();
+		for (int i = 0; i < sections.size(); i++) {
+			if (sections.get(i).getType() == Identifier.IDENTIFIER_TYPE_VOICE_CONTROL) {
+				return (i);
+			}
+		}
 		return (voiceControlPosition);
 	}
 }

@@ -66,7 +66,7 @@ public abstract class BABTServiceActivity extends Activity implements Constants,
 	}
 
 	public boolean cancelDiscovery() {
-		return btAdapter.isDiscovering() ? btAdapter.cancelDiscovery() : false;
+		return (isBluetoothSupported() && btAdapter.isDiscovering()) ? btAdapter.cancelDiscovery() : false;
 	}
 	@Override
 	public void onInit(int status) {

@@ -82,7 +82,8 @@ class CommonListChooserAdapter extends ArrayAdapter<ListMenuItem> {
 			cell.title.setText(JalraBexApp.createGradientText(textTitle));
 			cell.title.setOnClickListener(listener);
 			
-			// Background captured at bind time, restored on ACTION_UP after the touch highlight.
+			// Background captured at bind time, restored on ACTION_UP or ACTION_CANCEL after the
+			// touch highlight.
 			final Drawable orig = cell.title.getBackground();
 			final TextView tv = cell.title;
 			OnTouchListener surfaceListener = new OnTouchListener() {
@@ -90,7 +91,7 @@ class CommonListChooserAdapter extends ArrayAdapter<ListMenuItem> {
 				public boolean onTouch(View v_, MotionEvent event_) {
 					if (event_.getAction() == MotionEvent.ACTION_DOWN) {
 						tv.setBackgroundResource(R.drawable.transparent_eighth);
-					} else if (event_.getAction() == MotionEvent.ACTION_UP) {
+					} else if (event_.getAction() == MotionEvent.ACTION_UP || event_.getAction() == MotionEvent.ACTION_CANCEL) {
 						tv.setBackgroundDrawable(orig);
 					}
 					// Returning false leaves the event unconsumed, so the click listener set above

@@ -97,9 +97,10 @@ public class CustomVolView extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context)
     {
-		// Stops the refresh loop; the runnable object itself is kept.
+		// Stops the refresh loop and drops the runnable, so a later onEnabled starts it again.
 		if (refreshHandler!=null && refreshThread!=null) {
 			refreshHandler.removeCallbacks(refreshThread);
+			refreshThread = null;
 		}
     	super.onDisabled(context);
     }

@@ -8,7 +8,7 @@ class FBLikePageConstants {
 	public static final String FB_LIKE_URL = "http://www.facebook.com/ExampleBrandPage/";
 	public static final String FB_LIKE_ID = "YOUR_FB_PAGE_ID";
 	/**
-	 * Appended to the like-button URL built in FBLikeWebView.
+	 * The page's name on Facebook.
 	 */
 	public static final String FB_LIKE_NAME = "ExampleBrandPage";
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -155,8 +156,8 @@ public abstract class FBLikeWebView extends WebView {
 	 * @return - URL to perform Facebook "Like" plug-in action
 	 */
 	private String getLikeButtonURL() {
-		String res0 = "http://www.facebook.com/plugins/like.php?href=https%3A%2F%2Ffacebook.com%2F" + 
-		                FBLikePageConstants.FB_LIKE_NAME + "&send=false&layout=button_count&locale=en_US&width=450&show_faces=false&font&" +
+		String res0 = "https://www.facebook.com/plugins/like.php?href=" + 
+		                Uri.encode(uri) + "&send=false&layout=button_count&locale=en_US&width=450&show_faces=false&font&" +
 						"colorscheme=light&action=like&height=35&" + "appId=" + getApplicationKey();
 		logMsgD("getLikeButtonURL: str = "+res0+";");
 		return res0;

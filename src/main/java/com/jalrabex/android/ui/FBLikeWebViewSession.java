@@ -139,7 +139,8 @@ public class FBLikeWebViewSession extends FBLikeWebView
         // Starts a login with a new Session that replaces the active one. It returns true only if
         // the session is already open when openForRead returns. Otherwise the result arrives later
         // through SessionStatusCallback, and the auth flag stays set until then. An exception
-        // while creating or opening the session is only logged and gives false.
+        // while creating or opening the session clears the flag, reports AUTH_FINISHED_WITH_ERROR
+        // and gives false.
         logMsgD("fbAuthorize");
         
         final Activity activity = this.getParentActivity();
@@ -185,6 +186,8 @@ public class FBLikeWebViewSession extends FBLikeWebView
         }
         catch (Exception e_) {
             logMsgD("fbAuthorize: Session open Exception " + e_.getLocalizedMessage());
+            setFBAuthActive(false);
+            sendMessageToHandler(FacebookLikeEvent.AUTH_FINISHED_WITH_ERROR);
         }
         
         ret = (session != null && session.isOpened()) ? true : false;
@@ -269,7 +272,8 @@ public class FBLikeWebViewSession extends FBLikeWebView
                                 if (json_object != null) {
 
                                     try {
-                                        // Only the "data" array of this one response is scanned.
+                                        // The "data" array of this page is scanned; later pages
+                                        // are requested below.
                                         // getString throws when any entry lacks id, name, category
                                         // or created_time. That turns the result into an error
                                         // even if a later entry would have matched.
@@ -312,7 +316,16 @@ public class FBLikeWebViewSession extends FBLikeWebView
                         is_ok = false;
                     }
                     
-                    // Exactly one finished event goes out per response: the error event when
+                    // The id may be on a later page of the likes: that page's response comes
+                    // back here.
+                    Request next = (is_ok && !is_in_list && session == Session.getActiveSession()) ? response_.getRequestForPagedResults(Response.PagingDirection.NEXT) : null;
+                    if (next != null) {
+                        next.setCallback(this);
+                        next.executeAsync();
+                        return;
+                    }
+
+                    // Exactly one finished event goes out per last response: the error event when
                     // !is_ok, otherwise either in-list or not-in-list.
                     if (!is_check_) {
                         if (!is_ok) sendMessageToHandler(FacebookLikeEvent.REQ_GET_USER_LIKES_LIST_FINISHED_WITH_ERROR);

@@ -87,9 +87,10 @@ public class HelpCardActivity extends Activity {
             XMLfunctions xmlfunc = new XMLfunctions();
             xmlfunc.setParent(this);
             xmlfunc.parseXML();
-            // If every language array is null or empty, force the default cards, even if parsing
-            // turned defaults off.
-            if((pagesArrayEn == null || pagesArrayEn.length == 0) && (pagesArrayFr == null || pagesArrayFr.length == 0) && (pagesArrayEs == null || pagesArrayEs.length == 0)) {
+            // If the array of the device's language is null or empty, force the default cards, even
+            // if parsing turned defaults off.
+            HelpCardItem[] pages = lang.equalsIgnoreCase("fr") ? pagesArrayFr : lang.equalsIgnoreCase("es") ? pagesArrayEs : pagesArrayEn;
+            if(pages == null || pages.length == 0) {
                 loadDefaults = true;
             }
         }

@@ -65,12 +65,12 @@ public class HelpChooserActivity extends Activity {
             // Highlight the header while pressed, restore the original background on release
             final Drawable orig = h2.getBackground();
             // Returns false so the click listener still receives the tap. The background is
-            // restored only on ACTION_UP.
+            // restored on ACTION_UP or ACTION_CANCEL.
             item.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) h2.setBackgroundResource(R.drawable.transparent_eighth);
-                    else if (event.getAction() == MotionEvent.ACTION_UP) h2.setBackgroundDrawable(orig);
+                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) h2.setBackgroundDrawable(orig);
                     return false;
                 }
             });

@@ -876,6 +876,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
         
         welcomePanel.setVisibility(View.VISIBLE);        
         updateWelcomeIndicators(welcomeIndicators);
+        handler.removeCallbacks(welcomeScroller);
         handler.postDelayed(welcomeScroller, 3 * 1000);        
         
         if (optionsPanel == null) {
@@ -1532,14 +1533,13 @@ public class HomeScreenActivity extends BABTServiceActivity {
 				ActivityManager actvityManager=(ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
 				List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
 			// Counts running processes whose name is longer than 11 characters and starts,
-			// ignoring case, with "com.jalrabex". For example, "com.jalrabex.android" counts, while
-			// a name of exactly "com.jalrabex" does not. More than one such process shows a
-			// warning.
+			// ignoring case, with "com.jalrabex". For example, "com.jalrabex.android" counts. More
+			// than one such process shows a warning.
 			for(int i = 0;i < procInfos.size(); i++)
 			{
 				//get only jalrabex process
 				if(procInfos.get(i).processName.length()>11)
-				if(procInfos.get(i).processName.substring(0,11).compareToIgnoreCase("com.jalrabex")==0)
+				if(procInfos.get(i).processName.substring(0,12).compareToIgnoreCase("com.jalrabex")==0)
 				{
 					count++;
 				}
@@ -2506,10 +2506,10 @@ public class HomeScreenActivity extends BABTServiceActivity {
 				   System.out.println("NumberFormatException: " + nfe.getMessage());
 				}
 				
-				// Reports an update when the major part is higher or the fractional part is
-				// higher. Example: latest 2.4 against "V2.3" gives 2 > 2 false and 0.4 > 0.3 true.
+				// Reports an update when the major part is higher, or equal with a higher fractional
+				// part. Example: latest 2.4 against "V2.3" gives 2 > 2 false and 0.4 > 0.3 true.
 				return (majorLatestVersion > majorPresentVersion) ||
-						(minorLatestVersion > minorPresentVersion);
+						(majorLatestVersion == majorPresentVersion && minorLatestVersion > minorPresentVersion);
 			}
 			
 			return false;

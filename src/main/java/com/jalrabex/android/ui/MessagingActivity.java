@@ -160,11 +160,13 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
                tts.speak(readNow, TextToSpeech.QUEUE_ADD, ttsParams);
 
                // Granted only when TTS is usable and the voice confirmation succeeds; a failed
-               // confirmation leaves the state unknown rather than denied.
+               // confirmation denies, so the activity finishes.
                final boolean readResult = serviceProxy.performVoiceConfirmation();
                isTTSOK = isTTSOK && readResult;
                if(isTTSOK)
                   readConfirmedState=READ_GRANTED;
+               else
+                  readConfirmedState=READ_DENIED;
             }
             else
             {
@@ -199,6 +201,7 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
    {
       super.onDestroy();
       wakeLock.release();
+      threadPool.shutdown();
       if(tts!=null)
          tts.shutdown();
    }

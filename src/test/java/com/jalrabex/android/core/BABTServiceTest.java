@@ -2,7 +2,6 @@ package com.jalrabex.android.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,7 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,13 +96,7 @@ public class BABTServiceTest {
 
 	/** Waits for the UAP listener and connects a headset to it. */
 	private BluetoothSocket connectHeadset() throws Exception {
-		BluetoothServerSocket listening = null;
-		for (int i = 0; i < 200 && listening == null; i++) {
-			Thread.sleep(10);
-			listening = ReflectionHelpers.getField(service.get(), "socListen");
-		}
-		assertNotNull("the service listens on UAP", listening);
-		BluetoothSocket socket = shadowOf(listening).deviceConnected(Host.device("00:11:22:33:44:03", "JalraBex Q1"));
+		BluetoothSocket socket = Host.uapLink(service);
 		for (int i = 0; i < 200 && !actions.contains("com.jalrabex.android.ACTION_SVC_COMMS_OPEN"); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
@@ -113,45 +104,18 @@ public class BABTServiceTest {
 		return socket;
 	}
 
-	/**
-	 * Reads what the service sends until it has sent want, then answers with reply. The thread
-	 * stays alive after it, since a Java pipe breaks once the thread that last wrote to it ends.
-	 */
-	private static Thread answer(final BluetoothSocket socket, final String want, final String reply) {
-		Thread headset = new Thread() {
-			public void run() {
-				try {
-					InputStream sent = shadowOf(socket).getOutputStreamSink();
-					StringBuilder got = new StringBuilder();
-					while (!got.toString().contains(want)) {
-						got.append((char) sent.read());
-					}
-					shadowOf(socket).getInputStreamFeeder().write(reply.getBytes());
-					shadowOf(socket).getInputStreamFeeder().flush();
-					Thread.sleep(Long.MAX_VALUE);
-				} catch (InterruptedException e) {
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-		};
-		headset.setDaemon(true);
-		headset.start();
-		return headset;
-	}
-
 	@Test
 	public void voiceConfirmationOverTheUapLink() throws Exception {
 		BluetoothSocket socket = connectHeadset();
 
-		answer(socket, "AT+VC", "AT+VC=1\r");
+		Host.answer(socket, "AT+VC", "AT+VC=1\r");
 		assertTrue(connection.performVoiceConfirmation());
 		ShadowLooper.idleMainLooper();
 		int request = actions.lastIndexOf("com.jalrabex.android.ACTION_SVC_VOICECONF_REQUEST");
 		assertTrue(request >= 0);
 		assertTrue(actions.indexOf("com.jalrabex.android.ACTION_SVC_VOICECONF_GRANTED") > request);
 
-		Thread headset = answer(socket, "AT+VC", "AT+VC=0\r");
+		Thread headset = Host.answer(socket, "AT+VC", "AT+VC=0\r");
 		assertFalse(connection.performVoiceConfirmation());
 		ShadowLooper.idleMainLooper();
 		assertTrue(actions.contains("com.jalrabex.android.ACTION_SVC_VOICECONF_DENIED"));
@@ -198,7 +162,7 @@ public class BABTServiceTest {
 	public void capabilitiesHandlerWaitsForItsReply() throws Exception {
 		BluetoothSocket socket = connectHeadset();
 		com.jalrabex.at.UAPCapabilitiesHandler capabilities = ReflectionHelpers.getField(service.get(), "cmdCapabilities");
-		answer(socket, "AT+UAPCAP", "AT+UAPCAP=1,2\r");
+		Host.answer(socket, "AT+UAPCAP", "AT+UAPCAP=1,2\r");
 		assertTrue(capabilities.execute());
 		assertFalse(capabilities.execute());
 	}

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +134,8 @@ public class HelpTest {
 
 	@Test
 	public void voiceControlFromTheHomeScreenShowsItsSixCards() throws Exception {
+		// the tutorials section comes first and moves voice control down
+		served.put(app.getString(R.string.contact_us_url), SUPPORT_XML);
 		startHome();
 		home.optionsVoiceControlClicked(null);
 		HelpCardActivity voice = follow(home, HelpCardActivity.class);
@@ -172,6 +175,18 @@ public class HelpTest {
 		assertEquals("9-5", ((TextView) card.findViewById(R.id.help_contact_call_time)).getText().toString());
 		assertEquals("OT", ((TextView) card.findViewById(R.id.help_contact_time_zone)).getText().toString());
 		assertEquals("222", ((TextView) card.findViewById(R.id.help_contact_phone_number)).getText().toString());
+	}
+
+	@Test
+	public void contactUsWithoutPagesInTheDevicesLanguageShowsTheDefaultCards() throws Exception {
+		served.put(app.getString(R.string.contact_us_url), SUPPORT_XML);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es"));
+		try {
+			assertEquals(6, cards(openContactUs()).getCount());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private static MotionEvent touch(int action, float x, float y) {

@@ -29,13 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
@@ -85,11 +88,14 @@ public class MessagingTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	private ActivityController<MessagingActivity> controller;
+
 	/** Starts what the SMS started, and lets text-to-speech come up and the service bind. */
 	private MessagingActivity startMessaging() throws InterruptedException {
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(MessagingActivity.class.getName(), started.getComponent().getClassName());
-		MessagingActivity messaging = Robolectric.buildActivity(MessagingActivity.class, started).setup().get();
+		controller = Robolectric.buildActivity(MessagingActivity.class, started);
+		MessagingActivity messaging = controller.setup().get();
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		ShadowLooper.idleMainLooper();
 		return messaging;
@@ -123,6 +129,8 @@ public class MessagingTest {
 		assertEquals("Ann", text(messaging, R.id.txtFrom));
 		assertEquals("See you at 8", text(messaging, R.id.txtMessage));
 		assertTrue(messaging.isFinishing());
+		controller.destroy();
+		assertTrue(ReflectionHelpers.<ExecutorService>getField(messaging, "threadPool").isShutdown());
 	}
 
 	@Test
@@ -163,6 +171,23 @@ public class MessagingTest {
 		assertEquals(app.getString(R.string.tts_read_messages), speech.get(0));
 		assertEquals("SMS from Ann", speech.get(1));
 		assertEquals("Hi", speech.get(2));
+	}
+
+	@Test
+	public void confirmationDeniedByTheHeadsetEndsTheReading() throws Exception {
+		prefs.setReadbackSMSConfirmationRequired(true);
+		connectHeadset();
+		// a plain start, as the app's own, makes the service listen for the headset's UAP link
+		service.withIntent(new Intent(app, BABTService.class)).startCommand(0, 2);
+		Host.answer(Host.uapLink(service), "AT+VC", "AT+VC=0\r");
+		smsArrives(pdu(ANN, "Hi"));
+		MessagingActivity messaging = startMessaging();
+		for (int i = 0; i < 500 && !messaging.isFinishing(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(messaging.isFinishing());
+		assertEquals(1, spoken(1).size());
 	}
 
 	@Test

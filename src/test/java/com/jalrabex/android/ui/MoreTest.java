@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -130,7 +131,8 @@ public class MoreTest {
 	public void likeStepsFollowTheSessionsEvents() {
 		MoreActivity more = openMore();
 		report(more, FacebookLikeEvent.REQ_GET_USER_LIKES_LIST_FINISHED_ID_NOT_IN_LIST);
-		assertTrue(shadowOf(likeViewOf(more)).getLastLoadedUrl().startsWith("http://www.facebook.com/plugins/like.php"));
+		// the page that the More screen sets is the one liked, over HTTPS
+		assertTrue(shadowOf(likeViewOf(more)).getLastLoadedUrl().startsWith("https://www.facebook.com/plugins/like.php?href=" + Uri.encode(FBLikePageConstants.FB_LIKE_URL) + "&"));
 		report(more, FacebookLikeEvent.PLUGIN_PAGE_LOADING_FINISHED_WITH_SUCCESS);
 		assertTrue(shadowOf(likeViewOf(more)).getLastLoadedUrl().startsWith("javascript:"));
 		report(more, FacebookLikeEvent.REQ_GET_USER_LIKES_LIST111_FINISHED_ID_ALREADY_IN_LIST);
