@@ -58,15 +58,10 @@ public class CommuteDevice extends Device{
 										R.layout.help_q1_contact_05,
 										R.layout.help_q1_contact_06};
 		
-		final int[] TUTORIALS = new int[] {R.layout.help_commute_pair_01,
-										R.layout.help_commute_pair_02,
-										R.layout.help_commute_charge_01,
-										R.layout.help_commute_charge_02,
-										R.layout.help_commute_transfer_01,
-										R.layout.help_commute_transfer_02,
-										R.layout.help_commute_transfer_03,
-										R.layout.help_commute_install_01,
-										R.layout.help_commute_install_02};
+		/**
+		 * The FAQ layouts, as the tutorials section uses the FAQ sub-headings.
+		 */
+		final int[] TUTORIALS = FAQ;
 									    								    	
 	}
 	
