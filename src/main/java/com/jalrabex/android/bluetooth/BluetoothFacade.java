@@ -9,6 +9,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.jalrabex.android.data.Constants;
+
 /**
  * Connects in stages: bond if needed, then headset, then A2DP, each step started from a broadcast.
  * connectState holds one of the five constants below.
@@ -132,11 +134,11 @@ public class BluetoothFacade {
 						int newState = extras.getInt(BluetoothHeadsetProxy.EXTRA_STATE);
 						Log.d(LOG_TAG, "prevState = " + prevState + ", newState = " + newState);
 						// Only the target device's headset transitions set CONNECTING or FAILED.
-						if (prevState == 0 && newState == 1 && thisDevice.equals(device)) {
+						if (prevState == BluetoothHeadsetProxy.STATE_DISCONNECTED && newState == BluetoothHeadsetProxy.STATE_CONNECTING && thisDevice.equals(device)) {
 							connectState = CONNECTING;
-						} else if (prevState == 1 && newState == 0 && thisDevice.equals(device)) {
+						} else if (prevState == BluetoothHeadsetProxy.STATE_CONNECTING && newState == BluetoothHeadsetProxy.STATE_DISCONNECTED && thisDevice.equals(device)) {
                         	connectState = FAILED;
-						} else if (newState == 2 && thisDevice.equals(device)) {
+						} else if (newState == BluetoothHeadsetProxy.STATE_CONNECTED && thisDevice.equals(device)) {
 							// headset connected, follow up with A2DP
 							Log.d(LOG_TAG, "a2dp.connect(device)");
 							a2dp.connect(device);													
@@ -175,7 +177,7 @@ public class BluetoothFacade {
         	}
 				
 			// 30 s in nanoseconds: 30 * 1,000,000,000 = 30,000,000,000.
-			long timeout = System.nanoTime() + (30 * 1000000000L);
+			long timeout = System.nanoTime() + (30 * Constants.ONE_SECOND_IN_NANOS);
 			do {
 				Thread.yield();
 				try {

@@ -16,7 +16,9 @@ import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.jalrabex.android.bluetooth.BluetoothA2DPProxy;
 import com.jalrabex.android.bluetooth.BluetoothFacade;
+import com.jalrabex.android.bluetooth.BluetoothHeadsetProxy;
 import com.jalrabex.android.data.Constants;
 import com.jalrabex.at.AppLauncherHandler;
 import com.jalrabex.at.AtCallback;
@@ -161,7 +163,7 @@ public class BABTService extends Service implements AtCallback, Constants {
                     if (isConnectedToAnyProfile(btDevice)) {
                         mJalraBexDevice = btDevice;
 
-                        broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED", 0);
+                        broadcastAction(ACTION_SVC_DEVICE_CONNECTED, 0);
 
                         break;
                     }
@@ -183,7 +185,7 @@ public class BABTService extends Service implements AtCallback, Constants {
     private void resetConnectedDevice() {
         if (mJalraBexDevice != null) {
             mJalraBexDevice = null;
-            broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_DISCONNECTED", 0);
+            broadcastAction(ACTION_SVC_DEVICE_DISCONNECTED, 0);
         }
     }
 
@@ -227,7 +229,7 @@ public class BABTService extends Service implements AtCallback, Constants {
      */
     private synchronized void disconnected() {
         socPeer = null;
-        broadcastAction("com.jalrabex.android.ACTION_SVC_CLOSED_CONNECTION", 0);
+        broadcastAction(ACTION_SVC_CLOSED_CONNECTION, 0);
         if (!destroyed) {
             listenUAP();
         }
@@ -271,7 +273,7 @@ public class BABTService extends Service implements AtCallback, Constants {
 
         socListen = null;
 
-        broadcastAction("com.jalrabex.android.ACTION_SVC_STOP_LISTENING", 0);
+        broadcastAction(ACTION_SVC_STOP_LISTENING, 0);
     }
 
     private boolean isListening() {
@@ -473,24 +475,24 @@ public class BABTService extends Service implements AtCallback, Constants {
                     .getParcelable(BluetoothDevice.EXTRA_DEVICE);
 
             if (action
-                    .equals("android.bluetooth.a2dp.action.SINK_STATE_CHANGED")
+                    .equals(BluetoothA2DPProxy.ACTION_SINK_STATE_CHANGED)
                     || action
-                            .equals("android.bluetooth.headset.action.STATE_CHANGED")) {
+                            .equals(BluetoothHeadsetProxy.ACTION_STATE_CHANGED)) {
                 boolean doAction = false;
 
                 if (mJalraBexDevice == null) {
-                    // Find a babt device connected to all profiles (2 = connected)
+                    // Find a babt device connected to all profiles
                     if (action
-                            .equals("android.bluetooth.a2dp.action.SINK_STATE_CHANGED")) {
+                            .equals(BluetoothA2DPProxy.ACTION_SINK_STATE_CHANGED)) {
                         int state = extras
-                                .getInt("android.bluetooth.a2dp.extra.SINK_STATE");
-                        if (state == 2) {
+                                .getInt(BluetoothA2DPProxy.EXTRA_SINK_STATE);
+                        if (state == BluetoothA2DPProxy.STATE_CONNECTED) {
                             doAction = true;
                         }
                     } else {
                         int state = extras
-                                .getInt("android.bluetooth.headset.extra.STATE");
-                        if (state == 2) {
+                                .getInt(BluetoothHeadsetProxy.EXTRA_STATE);
+                        if (state == BluetoothHeadsetProxy.STATE_CONNECTED) {
                             doAction = true;
                         }
                     }
@@ -498,23 +500,23 @@ public class BABTService extends Service implements AtCallback, Constants {
                     if (doAction
                             && isConnectedToAllProfiles(device)) {
                         mJalraBexDevice = device;
-                        broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED", 0);
+                        broadcastAction(ACTION_SVC_DEVICE_CONNECTED, 0);
                     }
 
-                    // find a babt device disconnected from any/all profile (0 = disconnected)
+                    // find a babt device disconnected from any/all profile
                 } else {
 
                     if (action
-                            .equals("android.bluetooth.a2dp.action.SINK_STATE_CHANGED")) {
+                            .equals(BluetoothA2DPProxy.ACTION_SINK_STATE_CHANGED)) {
                         int state = extras
-                                .getInt("android.bluetooth.a2dp.extra.SINK_STATE");
-                        if (state == 0) {
+                                .getInt(BluetoothA2DPProxy.EXTRA_SINK_STATE);
+                        if (state == BluetoothA2DPProxy.STATE_DISCONNECTED) {
                             doAction = true;
                         }
                     } else {
                         int state = extras
-                                .getInt("android.bluetooth.headset.extra.STATE");
-                        if (state == 0) {
+                                .getInt(BluetoothHeadsetProxy.EXTRA_STATE);
+                        if (state == BluetoothHeadsetProxy.STATE_DISCONNECTED) {
                             doAction = true;
                         }
                     }
@@ -529,14 +531,14 @@ public class BABTService extends Service implements AtCallback, Constants {
                 // no change to the connected device
             } else if (action.equals(BluetoothDevice.ACTION_NAME_CHANGED)) {
                 if (isOurConnectedDevice(device)) {
-                    broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED", 0);
+                    broadcastAction(ACTION_SVC_DEVICE_CONNECTED, 0);
                 }
             }
             else if (ifAndroid3 && action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)
                     && app.isPossibleJalraBexDevice(device)){
                 mJalraBexDevice = device;
 
-                broadcastAction("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED", 0);
+                broadcastAction(ACTION_SVC_DEVICE_CONNECTED, 0);
             }
             else if(ifAndroid3 && action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)
                     && isOurConnectedDevice(device)){
@@ -599,7 +601,7 @@ public class BABTService extends Service implements AtCallback, Constants {
         boolean veConfirmed = false;
 
         // broadcast the voice confirmation request
-        broadcastAction("com.jalrabex.android.ACTION_SVC_VOICECONF_REQUEST", 0);
+        broadcastAction(ACTION_SVC_VOICECONF_REQUESTED, 0);
        
         Log.d(LOG_TAG, "SVC voiceconf requested...");
 
@@ -617,7 +619,7 @@ public class BABTService extends Service implements AtCallback, Constants {
         } else {
             // if the device is not connected we just assume that the user confirmed the PA.
             final long tYield = 8000L * 1000L * 1000L; // 8s
-            Log.e(LOG_TAG , "faking performVoiceConfirmation: yield for " + tYield / (1000 * 1000 * 1000) + " seconds");
+            Log.e(LOG_TAG , "faking performVoiceConfirmation: yield for " + tYield / ONE_SECOND_IN_NANOS + " seconds");
             final long timeout =  System.nanoTime() + tYield;
             // wait and thread yield for tYield time
             while (System.nanoTime() < timeout) {
@@ -631,10 +633,10 @@ public class BABTService extends Service implements AtCallback, Constants {
         if (veConfirmed) {
             Log.d(LOG_TAG, "confirmed voice conf...");
             // broadcast that the user confirmed
-            broadcastAction("com.jalrabex.android.ACTION_SVC_VOICECONF_GRANTED", 0);
+            broadcastAction(ACTION_SVC_VOICECONF_GRANTED, 0);
         } else {
             // broadcast that the user did NOT confirm
-            broadcastAction("com.jalrabex.android.ACTION_SVC_VOICECONF_DENIED", 0);
+            broadcastAction(ACTION_SVC_VOICECONF_DENIED, 0);
         }
 
         return veConfirmed;
@@ -695,16 +697,16 @@ public class BABTService extends Service implements AtCallback, Constants {
         @Override
         public void run() {
             try {
-                broadcastAction("com.jalrabex.android.ACTION_SVC_START_LISTENING", 0);
+                broadcastAction(ACTION_SVC_START_LISTENING, 0);
 
                 // This is a blocking call and will only return on a
                 // successful connection or an exception
                 socListen = btAdapter.listenUsingRfcommWithServiceRecord(
-                        "babt_userservice", UAP_UUID);
+                        UAP_NAME, UAP_UUID);
                 socPeer = socListen.accept();
                 socListen.close();
                 socListen = null;
-                broadcastAction("com.jalrabex.android.ACTION_SVC_ACCEPTED_CONNECTION", 0);
+                broadcastAction(ACTION_SVC_ACCEPTED_CONNECTION, 0);
 
                 openComms();
 
@@ -741,7 +743,7 @@ public class BABTService extends Service implements AtCallback, Constants {
                 int bytes;
                 String rx;
 
-                broadcastAction("com.jalrabex.android.ACTION_SVC_COMMS_OPEN", 0);
+                broadcastAction(ACTION_SVC_COMMS_OPEN, 0);
                 while (true) {
                     // read and pass to at parser
                     try {

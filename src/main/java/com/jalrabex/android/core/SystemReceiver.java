@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.jalrabex.android.data.Constants;
 import com.jalrabex.android.ui.MessagingActivity;
 
 import java.io.FileInputStream;
@@ -55,7 +56,7 @@ public class SystemReceiver extends BroadcastReceiver {
 					if (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE){
 						// start messaging activity with data
 						Intent newI = new Intent(context, MessagingActivity.class);
-						newI.setAction("com.jalrabex.android.ACTION_APP_SMS_READBACK_REQUEST");
+						newI.setAction(Constants.ACTION_APP_SMS_READBACK_REQUEST);
 						newI.setFlags(newI.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 						newI.putExtras(bundle);
 						context.startActivity(newI);
@@ -142,7 +143,7 @@ public class SystemReceiver extends BroadcastReceiver {
 							pdusBundle.putSerializable("pdus", (Object[]) pdus);
 							
 							Intent newI = new Intent(context, MessagingActivity.class);
-							newI.setAction("com.jalrabex.android.ACTION_APP_SMS_READBACK_REQUEST");
+							newI.setAction(Constants.ACTION_APP_SMS_READBACK_REQUEST);
 							newI.setFlags(newI.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 							newI.putExtras(pdusBundle);
 							context.startActivity(newI);

@@ -37,10 +37,10 @@ public class VolWidgetService extends Service{
 				
 				// Only these two actions raise the volume; any other action that carries extras
 				// lowers it.
-				if(action.equals("IncrementMedia") || action.equals("IncrementInCall"))
+				if(action.equals(CustomVolView.INCREMENTMEDIA) || action.equals(CustomVolView.INCREMENTINCALL))
 					lgbIncrease = true;
 		
-				int StreamID = intent.getExtras().getInt("VolStreamID");
+				int StreamID = intent.getExtras().getInt(CustomVolView.VOLSTREAM);
 	
 				AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);	
 	

@@ -12,7 +12,9 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Window;
 
+import com.jalrabex.android.bluetooth.BluetoothA2DPProxy;
 import com.jalrabex.android.bluetooth.BluetoothFacade;
+import com.jalrabex.android.bluetooth.BluetoothHeadsetProxy;
 import com.jalrabex.android.core.BABTServiceConnection;
 import com.jalrabex.android.core.JalraBexApp;
 import com.jalrabex.android.core.Prefs;
@@ -181,9 +183,8 @@ public abstract class BABTServiceActivity extends Activity implements Constants,
 			filterAllBTActions.addAction(BluetoothDevice.ACTION_CLASS_CHANGED);
 			filterAllBTActions.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
 			filterAllBTActions.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-			// Headset and A2DP actions are given as raw strings.
-			filterAllBTActions.addAction("android.bluetooth.headset.action.STATE_CHANGED");
-			filterAllBTActions.addAction("android.bluetooth.a2dp.action.SINK_STATE_CHANGED");
+			filterAllBTActions.addAction(BluetoothHeadsetProxy.ACTION_STATE_CHANGED);
+			filterAllBTActions.addAction(BluetoothA2DPProxy.ACTION_SINK_STATE_CHANGED);
 			filterAllBTActions.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 			filterAllBTActions.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
 

@@ -877,7 +877,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
         welcomePanel.setVisibility(View.VISIBLE);        
         updateWelcomeIndicators(welcomeIndicators);
         handler.removeCallbacks(welcomeScroller);
-        handler.postDelayed(welcomeScroller, 3 * 1000);        
+        handler.postDelayed(welcomeScroller, WelcomeGuideScroller.TIMEDELAY);        
         
         if (optionsPanel == null) {
             optionsPanelSetUp();
@@ -1056,7 +1056,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
     public void optionsVoiceControlClicked(View v) {
 		Intent i = new Intent(this, HelpCardActivity.class);
 		int voiceControlPosition = app.getSupportedDevice().getVoiceControlPosition();
-		i.putExtra("HelpSectionIdentifier", (Serializable)app.getSupportedDevice().getSections().get(voiceControlPosition));
+		i.putExtra(HelpCardActivity.EXTRA_HELP_SECTION, (Serializable)app.getSupportedDevice().getSections().get(voiceControlPosition));
 		startActivity(i);
     }
     
@@ -1499,12 +1499,12 @@ public class HomeScreenActivity extends BABTServiceActivity {
     protected void onActivityResult(int requestCode,
 				    int resultCode,
 				    Intent data) {
-	// Result codes from SettingsActivity: RESULT_FIRST_USER redraws the found-devices or no-device
-	// screen, 2 starts a scan, and REQUEST_CHANGE_DEVICE_TYPE opens the type chooser. Any other
-	// code does nothing.
+	// Result codes from SettingsActivity: REQUEST_MANAGE_DEVICES redraws the found-devices or
+	// no-device screen, REQUEST_SCAN_DEVICES starts a scan, and REQUEST_CHANGE_DEVICE_TYPE opens the
+	// type chooser. Any other code does nothing.
 	if (requestCode == SETTINGS_ACTIVITY_ID) {
 	    switch (resultCode) {
-	        case RESULT_FIRST_USER:
+	        case REQUEST_MANAGE_DEVICES:
 		    if (!deviceList.isEmpty()) {
 			displayDeviceFoundConnectScanUI(null, false);
 		    } else {
@@ -1512,7 +1512,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
 		    }
 	
 		    break;
-    		case 2:
+    		case REQUEST_SCAN_DEVICES:
 	            onScanButtonClick(null);
 	            break;		
     		case REQUEST_CHANGE_DEVICE_TYPE:
@@ -1520,10 +1520,10 @@ public class HomeScreenActivity extends BABTServiceActivity {
     	}	    
 	    
     } else if (requestCode == DIALOG_EULA_ID) {
-    	// Only result codes 3 and 2 are acted on. Code 3 binds the service and continues startup
-    	// only if the EULA is recorded as accepted; code 2 closes the activity.
+    	// Only RESULT_ACCEPTED and RESULT_DECLINED are acted on. Accepted binds the service and
+    	// continues startup only if the EULA is recorded as accepted; declined closes the activity.
     	switch (resultCode) {
-    	case 3:
+    	case JalraBexEulaActivity.RESULT_ACCEPTED:
 			if (prefs.isEulaAccepted()) {
 				if (serviceProxy == null) {
 					serviceProxy = new BABTServiceConnection(this, this);
@@ -1551,7 +1551,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
 			}
 			break;
 		
-		case 2:
+		case JalraBexEulaActivity.RESULT_DECLINED:
 			finish();
     	}
     } else if (requestCode == CHECK_TTS_INSTALLATION_ID) {
@@ -1861,7 +1861,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
 		// Restarts the scroller only if the pause stopped it and the user has not touched the
 		// guide.
 		if (welcomePanel != null && !flagTouchStepsGallery && !flagScrollWelcome) {
-			handler.postDelayed(welcomeScroller, 3 * 1000);
+			handler.postDelayed(welcomeScroller, WelcomeGuideScroller.TIMEDELAY);
 		}		
 	 }
 		   
@@ -2336,7 +2336,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
         super.onServiceActionCompleted(action, id);
         
 	if (!wasDestroyed) {
-   	   if (action.equals("com.jalrabex.android.ACTION_SVC_DEVICE_CONNECTED") && isJalraBexConnected()) {
+   	   if (action.equals(ACTION_SVC_DEVICE_CONNECTED) && isJalraBexConnected()) {
    	      disconnectingDevice = null;
    	      currentDevice = getConnectedJalraBexDevice();
            // The connected device is added to the table, so it appears in the gallery even if no
@@ -2350,7 +2350,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
            deviceViewAdapter.notifyDataSetChanged();
    	      displayDeviceConnectedUI();
 	      performFirmwareCheck(false);
-   	   } else if (action.equals("com.jalrabex.android.ACTION_SVC_DEVICE_DISCONNECTED")) {
+   	   } else if (action.equals(ACTION_SVC_DEVICE_DISCONNECTED)) {
    	      disconnectingDevice = null;
 
    	      if (deviceViewAdapter != null) {

@@ -108,7 +108,7 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
       Intent intent = getIntent();
       // Messages in the launching intent are queued now but read only after TTS init and the
       // service connection.
-      if(intent.getAction().equals("com.jalrabex.android.ACTION_APP_SMS_READBACK_REQUEST"))
+      if(intent.getAction().equals(ACTION_APP_SMS_READBACK_REQUEST))
          processReceivedSMS(intent);
 
       reader = new SMSReader();
@@ -183,14 +183,14 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
    {
       super.onServiceActionCompleted(action, resultCode);
 
-      if(action.equals("com.jalrabex.android.ACTION_SVC_VOICECONF_REQUEST"))
+      if(action.equals(ACTION_SVC_VOICECONF_REQUESTED))
       {
          // The message block is hidden while waiting for the spoken answer.
          txtStatus.setText("Awaiting voice confirmation...");
          vMessageBlock.setVisibility(View.GONE);
       }
       else
-         if(action.equals("com.jalrabex.android.ACTION_SVC_VOICECONF_DENIED"))
+         if(action.equals(ACTION_SVC_VOICECONF_DENIED))
          {
             txtStatus.setText("Denied");
          }
@@ -278,7 +278,7 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
       // Keeps getIntent() returning the latest intent instead of the one that first started the
       // activity.
       setIntent(intent);
-      if(intent.getAction().equals("com.jalrabex.android.ACTION_APP_SMS_READBACK_REQUEST"))
+      if(intent.getAction().equals(ACTION_APP_SMS_READBACK_REQUEST))
          processReceivedSMS(intent);
    }
 
