@@ -38,7 +38,7 @@ public class BluetoothA2DPProxy {
 	BluetoothA2DPProxy(Context context) {
 		try {
 			Constructor<?> mtdConstructor;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				Class<?> svcCls = Class.forName("android.bluetooth.BluetoothProfile$ServiceListener");
 				cls = Class.forName("android.bluetooth.BluetoothA2dp");
 				mtdConstructor = cls.getDeclaredConstructor(Context.class, svcCls);
@@ -60,7 +60,7 @@ public class BluetoothA2DPProxy {
 		try {
 			if (mtdConnectSink == null) {
 				// The lookup runs once and is reused; a failed lookup is retried on the next call.
-				mtdConnectSink = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "connect" : "connectSink", BluetoothDevice.class);
+				mtdConnectSink = cls.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "connect" : "connectSink", BluetoothDevice.class);
 			}
 			return (Boolean) mtdConnectSink.invoke(instance, device);
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public class BluetoothA2DPProxy {
 	private boolean disconnectSink(BluetoothDevice device) {
 		try {
 			if (mtdDisconnectSink == null) {
-				mtdDisconnectSink = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "disconnect" : "disconnectSink", BluetoothDevice.class);
+				mtdDisconnectSink = cls.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "disconnect" : "disconnectSink", BluetoothDevice.class);
 			}
 			return (Boolean) mtdDisconnectSink.invoke(instance, device);
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class BluetoothA2DPProxy {
 	private Collection<BluetoothDevice> getConnectedSinks() {
 		try {
 			if (mtdGetConnectedSinks == null) {
-				mtdGetConnectedSinks = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "getConnectedDevices" : "getConnectedSinks");
+				mtdGetConnectedSinks = cls.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "getConnectedDevices" : "getConnectedSinks");
 			}
 			Object result = mtdGetConnectedSinks.invoke(instance);
 			// Null means the call returned nothing or failed; connect treats that as no sinks to
@@ -100,7 +100,7 @@ public class BluetoothA2DPProxy {
 	private boolean isSinkConnected(BluetoothDevice device) {
 		boolean isConnected = false;
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (mtdIsSinkConnected == null) {
 					mtdIsSinkConnected = cls.getMethod("getConnectionState", BluetoothDevice.class);
 				}

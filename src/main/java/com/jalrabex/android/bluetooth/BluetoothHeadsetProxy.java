@@ -65,7 +65,7 @@ public class BluetoothHeadsetProxy {
 		try {
 			Class<?> svcCls;
 			Constructor<?> mtdConstructor;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				svcCls = Class.forName("android.bluetooth.BluetoothProfile$ServiceListener");
 				cls = Class.forName("android.bluetooth.BluetoothHeadset");
 				mtdConstructor = cls.getDeclaredConstructor(Context.class, svcCls);
@@ -122,7 +122,7 @@ public class BluetoothHeadsetProxy {
 	private BluetoothDevice getCurrentHeadset() {
 		Object result = null;
 		try {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (mtdGetCurrentHeadset == null) {
 					mtdGetCurrentHeadset = cls.getMethod("getConnectedDevices");
 				}
@@ -147,7 +147,7 @@ public class BluetoothHeadsetProxy {
 	private boolean connectHeadset(BluetoothDevice device) {
 		try {
 			if (mtdConnectHeadset == null) {
-				mtdConnectHeadset = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "connect" : "connectHeadset", BluetoothDevice.class);
+				mtdConnectHeadset = cls.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "connect" : "connectHeadset", BluetoothDevice.class);
 			}
 			return (Boolean) mtdConnectHeadset.invoke(instance, device);
 		} catch (Exception e) {
@@ -166,9 +166,9 @@ public class BluetoothHeadsetProxy {
 		try {
 			// From SDK 9 the disconnect method takes the device, found through getCurrentHeadset.
 			// Older levels use the no-argument form.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				if (mtdDisconnectHeadset == null) {
-					mtdDisconnectHeadset = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "disconnect" : "disconnectHeadset", BluetoothDevice.class);
+					mtdDisconnectHeadset = cls.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "disconnect" : "disconnectHeadset", BluetoothDevice.class);
 				}
 				BluetoothDevice connectedHeadset = getCurrentHeadset();
 				if (connectedHeadset != null) {
@@ -194,7 +194,7 @@ public class BluetoothHeadsetProxy {
 			if (mtdIsConnected == null) {
 				// The method depends on SDK level: getConnectionState from 11, isConnected before. It
 				// is looked up once and then cached.
-				mtdIsConnected = cls.getMethod(Build.VERSION.SDK_INT >= 11 ? "getConnectionState" : "isConnected", BluetoothDevice.class);
+				mtdIsConnected = cls.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "getConnectionState" : "isConnected", BluetoothDevice.class);
 			}
 			Object state = mtdIsConnected.invoke(instance, device);
 			// From SDK 11 the int state is compared with STATE_CONNECTED (2)

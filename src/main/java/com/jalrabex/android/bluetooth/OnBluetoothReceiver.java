@@ -96,7 +96,7 @@ public class OnBluetoothReceiver extends BroadcastReceiver
                 
                 Method expand;
                 
-                if (Build.VERSION.SDK_INT >= 17) 
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) 
                 {
                     expand = statusbarmanager.getMethod("expandNotificationsPanel");
                 }

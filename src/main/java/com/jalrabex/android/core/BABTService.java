@@ -133,7 +133,7 @@ public class BABTService extends Service implements AtCallback, Constants {
         atParser.register(cmdCapabilities.getCommand(), cmdCapabilities);
         atParser.register(cmdLaunchHome.getCommand(), cmdLaunchHome);
 
-        ifAndroid3 = Build.VERSION.SDK_INT >= 11;//Build.VERSION_CODES.HONEYCOMB = 11
+        ifAndroid3 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class VoiceContactDB {
                     }
 
                     // Map custom labels onto the standard phone types
-                    if (type == 0 && label != null) // Phone.TYPE_CUSTOM
+                    if (type == ContactsContract.CommonDataKinds.Phone.TYPE_CUSTOM && label != null)
                     {
                     	label = label.toLowerCase();
                     	if(label.contains("home") || label.contains("house")){

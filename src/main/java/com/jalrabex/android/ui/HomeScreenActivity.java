@@ -1705,7 +1705,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
         CommonList.showStartupRegistrationDialog(this);
         } 
         checkForTTSInitialization();
-        showConnectButton = (Build.VERSION.SDK_INT < 11);
+        showConnectButton = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
         // The saved device type is applied before the layout and panels are set up, because they
         // read app.getSupportedDevice(). With no saved type, the type chooser is shown at the end
         // instead of the first screen.
