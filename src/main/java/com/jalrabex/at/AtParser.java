@@ -45,7 +45,7 @@ public class AtParser {
 				Object[] params = new Object[args.length];
 				for (int i = 0; i < args.length; i++) {
 					String arg = args[i].trim();
-					params[i] = arg.matches("\\d+") ? (Object) Integer.valueOf(arg) : arg;
+					params[i] = arg.matches("\\d+") ? Integer.valueOf(arg) : arg;
 				}
 				handler.handleSetCommand(params);
 			}

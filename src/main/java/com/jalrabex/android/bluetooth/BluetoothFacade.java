@@ -105,7 +105,7 @@ public class BluetoothFacade {
 					
 					Log.d(LOG_TAG, "btrecv: " + action);
 					
-					BluetoothDevice thisDevice = (BluetoothDevice)extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
+					BluetoothDevice thisDevice = extras.getParcelable(BluetoothDevice.EXTRA_DEVICE);
 					
 					if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
                     	// losing the link to the target device fails the connect attempt

@@ -135,7 +135,6 @@ public class BluetoothHeadsetProxy {
 					mtdGetCurrentHeadset = cls.getMethod("getCurrentHeadset");
 				}
 				result = mtdGetCurrentHeadset.invoke(instance);
-				result = result != null ? (BluetoothDevice)result : null;
 			}
 		}
 		catch (Exception e) {

@@ -34,7 +34,7 @@ public class OnBluetoothReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         // Fetch the device thats connecting/connected/disconnecting
-        BluetoothDevice device = (BluetoothDevice) intent
+        BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         
         final String blueantdevice = device.getName();

@@ -1,6 +1,5 @@
 package com.jalrabex.android.core;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -31,7 +30,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 
-@SuppressLint("UseValueOf")
 public class BABTService extends Service implements AtCallback, Constants {
     /** Logging identifier */
     private static final String LOG_TAG = BABTService.class.getSimpleName();
@@ -363,7 +361,6 @@ public class BABTService extends Service implements AtCallback, Constants {
         } else {
             ret = false;
         }
-        new Boolean(ret).toString();
         return ret;
     }
 
@@ -471,7 +468,7 @@ public class BABTService extends Service implements AtCallback, Constants {
 
         } else {
             // Check if device is or was our connected device
-            BluetoothDevice device = (BluetoothDevice) extras
+            BluetoothDevice device = extras
                     .getParcelable(BluetoothDevice.EXTRA_DEVICE);
 
             if (action

@@ -27,8 +27,8 @@ public class PhoneRecord {
 		// Folds id, type and number in turn with a prime multiplier; int overflow just wraps.
 		// mNumber must be non-null here.
 		hash = (int) (1610612741 * (hash + mId));
-		hash = (int) (1610612741 * (hash + mType));
-		hash = (int) (1610612741 * (hash + mNumber.hashCode()));
+		hash = 1610612741 * (hash + mType);
+		hash = 1610612741 * (hash + mNumber.hashCode());
 		
 		return hash;
 	}

@@ -83,7 +83,7 @@ public class CommonList extends Activity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String url = ((Activity)list).getString(R.string.register_device_url);
+                    String url = list.getString(R.string.register_device_url);
                     Uri uri = Uri.parse(url);
                     if(uri != null){
                         startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -95,7 +95,7 @@ public class CommonList extends Activity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new Prefs((Activity)list).setRegistrationStartupDialogEnabled(true);
+                    new Prefs(list).setRegistrationStartupDialogEnabled(true);
                     finish();
                 }
             }));
@@ -103,7 +103,7 @@ public class CommonList extends Activity {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new Prefs((Activity)list).setRegistrationStartupDialogEnabled(false);
+                    new Prefs(list).setRegistrationStartupDialogEnabled(false);
                     finish();
                 }
             }));

@@ -271,9 +271,8 @@ public abstract class FBLikeWebView extends WebView {
 		boolean ret = true;
 
 		if (error_ != null) {
-			FacebookRequestError error = error_;
 			logMsgD(String.format(Locale.ENGLISH, "::REQUEST COMPETED: handleFBError CODE %d TYPE %s MSG %s", 
-				    error.getErrorCode(), error.getErrorType(), error.getErrorMessage()));
+				    error_.getErrorCode(), error_.getErrorType(), error_.getErrorMessage()));
 			ret = false;
 		}
 		

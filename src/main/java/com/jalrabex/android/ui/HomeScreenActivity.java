@@ -55,7 +55,6 @@ import com.jalrabex.android.core.JalraBexApp;
 import com.jalrabex.android.core.DownloadFile;
 import com.jalrabex.android.device.DeviceFactory;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1056,7 +1055,7 @@ public class HomeScreenActivity extends BABTServiceActivity {
     public void optionsVoiceControlClicked(View v) {
 		Intent i = new Intent(this, HelpCardActivity.class);
 		int voiceControlPosition = app.getSupportedDevice().getVoiceControlPosition();
-		i.putExtra(HelpCardActivity.EXTRA_HELP_SECTION, (Serializable)app.getSupportedDevice().getSections().get(voiceControlPosition));
+		i.putExtra(HelpCardActivity.EXTRA_HELP_SECTION, app.getSupportedDevice().getSections().get(voiceControlPosition));
 		startActivity(i);
     }
     

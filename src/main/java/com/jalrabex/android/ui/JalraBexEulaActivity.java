@@ -98,7 +98,7 @@ public class JalraBexEulaActivity extends Activity {
 		// 0, 0/0 is NaN, the comparison is false and nothing changes.
 		AudioManager mgr = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 		double mediaVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-		double mediaVolumeMax = (double) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		double mediaVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		if ((mediaVolume / mediaVolumeMax) < 0.25) {
 			mgr.setStreamVolume(AudioManager.STREAM_MUSIC, (int) Math.ceil(0.25 * mediaVolumeMax), 0);
 		}

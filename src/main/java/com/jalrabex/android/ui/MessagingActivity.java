@@ -154,7 +154,7 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
             {
                final String readNow = res.getString(R.string.tts_read_messages);
                // The preference is a percentage, e.g. 150 gives a rate of 1.5 and 100 gives 1.0.
-               final float speechRate = (float)prefs.getReadbackSpeechRate() / 100;
+               final float speechRate = prefs.getReadbackSpeechRate() / 100;
 
                tts.setSpeechRate(speechRate);
                tts.speak(readNow, TextToSpeech.QUEUE_ADD, ttsParams);
@@ -359,9 +359,9 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
    private void setupUI()
    {
       setContentView(R.layout.messaging);
-      vMessaging      = (View)findViewById(R.id.vMessaging);
+      vMessaging      = findViewById(R.id.vMessaging);
       vMessaging.setVisibility(View.GONE);
-      vMessageBlock   = (View)findViewById(R.id.vMessageBlock);
+      vMessageBlock   = findViewById(R.id.vMessageBlock);
       vMessageBlock.setVisibility(View.GONE);
       txtStatus      = (TextView)findViewById(R.id.txtStatus);
       txtFrom        = (TextView)findViewById(R.id.txtFrom);
@@ -468,7 +468,7 @@ public class MessagingActivity extends BABTServiceActivity implements TextToSpee
                final int status = utterancesRemaining.incrementAndGet();
                ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "" + status);
 
-               final float speechRate = (float)prefs.getReadbackSpeechRate() / 100;
+               final float speechRate = prefs.getReadbackSpeechRate() / 100;
                tts.setSpeechRate(speechRate);
                final int ttsSpeakReturn = tts.speak(utt.text, TextToSpeech.QUEUE_ADD, ttsParams);
 

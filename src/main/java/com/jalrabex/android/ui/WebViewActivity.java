@@ -133,7 +133,6 @@ public class WebViewActivity extends Activity {
 		@Override
 		public void onLoadResource(WebView view, String url) {
 			super.onLoadResource(view, url);
-			WebPageType type = getPageType();
 		}
 
 		@Override
