@@ -37,7 +37,7 @@ public class OnBluetoothReceiver extends BroadcastReceiver
         BluetoothDevice device = intent
                 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         
-        final String blueantdevice = device.getName();
+        final String deviceName = device.getName();
         
         Prefs prefs = new Prefs(context);
         
@@ -47,11 +47,11 @@ public class OnBluetoothReceiver extends BroadcastReceiver
             {
                 if ( (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(intent.getAction()) 
                                || BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction()))
-                        && blueantdevice!=null && blueantdevice.contains("JalraBex") 
-                        && (blueantdevice.contains("Q1") || blueantdevice.contains("Q2") || blueantdevice.contains("Q3")
-                        || blueantdevice.contains("T1") || blueantdevice.contains("T2") || blueantdevice.contains("S3")
-                        || blueantdevice.contains("S4") || blueantdevice.contains("Sense") || blueantdevice.contains("Endure")
-                        || blueantdevice.contains("Commute") || blueantdevice.contains("Connect") || blueantdevice.contains("Ribbon"))
+                        && deviceName!=null && deviceName.contains("JalraBex") 
+                        && (deviceName.contains("Q1") || deviceName.contains("Q2") || deviceName.contains("Q3")
+                        || deviceName.contains("T1") || deviceName.contains("T2") || deviceName.contains("S3")
+                        || deviceName.contains("S4") || deviceName.contains("Sense") || deviceName.contains("Endure")
+                        || deviceName.contains("Commute") || deviceName.contains("Connect") || deviceName.contains("Ribbon"))
                         && device.getBondState()==BluetoothDevice.BOND_BONDING )
                 {     
                     isNeedLaunch = true;    

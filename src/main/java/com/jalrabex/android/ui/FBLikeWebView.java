@@ -118,7 +118,7 @@ public abstract class FBLikeWebView extends WebView {
 	 * Retrieve messages handler for messages to UI thread.
 	 * @return - output messages handler
 	 */
-	public Handler setActivityHandler() {
+	public Handler getActivityHandler() {
 		return activityHandler;
 	}
 	
@@ -156,11 +156,11 @@ public abstract class FBLikeWebView extends WebView {
 	 * @return - URL to perform Facebook "Like" plug-in action
 	 */
 	private String getLikeButtonURL() {
-		String res0 = "https://www.facebook.com/plugins/like.php?href=" + 
+		String likeButtonUrl = "https://www.facebook.com/plugins/like.php?href=" + 
 		                Uri.encode(uri) + "&send=false&layout=button_count&locale=en_US&width=450&show_faces=false&font&" +
 						"colorscheme=light&action=like&height=35&" + "appId=" + getApplicationKey();
-		logMsgD("getLikeButtonURL: str = "+res0+";");
-		return res0;
+		logMsgD("getLikeButtonURL: str = "+likeButtonUrl+";");
+		return likeButtonUrl;
 	}
 	
 	public Activity getParentActivity() {

@@ -123,7 +123,7 @@ public class MoreTest {
 	}
 
 	private static void report(MoreActivity more, FacebookLikeEvent event) {
-		likeViewOf(more).setActivityHandler().sendEmptyMessage(event.ordinal());
+		likeViewOf(more).getActivityHandler().sendEmptyMessage(event.ordinal());
 		ShadowLooper.idleMainLooper();
 	}
 
